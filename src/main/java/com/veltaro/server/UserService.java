@@ -1,0 +1,4 @@
+package com.veltaro.server;
+
+public class UserService  {
+}

@@ -1,0 +1,56 @@
+package com.veltaro.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.veltaro.utility.commonFunction;
+
+/**
+ * CustomFontButton overrides Android's default Button and applies the
+ * application's button font.
+ * 
+ */
+public class CustomFontButton extends Button {
+
+	/** Typeface shared by all instances, created once on first use. */
+	public static Typeface FONT_NAME;
+
+	/**
+	 * Skipped in edit mode; an empty button font name keeps the default typeface.
+	 */
+	public CustomFontButton(final Context context) {
+		super(context);
+		if (!isInEditMode()) {
+			if (commonFunction.getBaseButtonFont().length() > 0) {
+				// Cached statically, so the asset is read once per process.
+				if (FONT_NAME == null)
+					FONT_NAME = Typeface.createFromAsset(context.getAssets(), commonFunction.getBaseButtonFont());
+				setTypeface(FONT_NAME);
+			}
+		}
+	}
+
+	public CustomFontButton(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		if (!isInEditMode()) {
+			if (commonFunction.getBaseButtonFont().length() > 0) {
+				if (FONT_NAME == null)
+					FONT_NAME = Typeface.createFromAsset(context.getAssets(), commonFunction.getBaseButtonFont());
+				setTypeface(FONT_NAME);
+			}
+		}
+	}
+
+	public CustomFontButton(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+		if (!isInEditMode()) {
+			if (commonFunction.getBaseButtonFont().length() > 0) {
+				if (FONT_NAME == null)
+					FONT_NAME = Typeface.createFromAsset(context.getAssets(), commonFunction.getBaseButtonFont());
+				setTypeface(FONT_NAME);
+			}
+		}
+	}
+}
