@@ -166,6 +166,7 @@ public final class R
     public static final int sizefile = 2131361996;
     public static final int slideShowContainer = 2131361979;
     public static final int solid = 2131362003;
+    public static final int status_container = 2131362021;
     public static final int status_icon = 2131361937;
     public static final int status_progress = 2131361939;
     public static final int status_text = 2131361938;

@@ -445,6 +445,7 @@ public final class R {
         public static final int notification_button=0x7f0a0090;
         public static final int notification_subtitle=0x7f0a008f;
         public static final int notification_title=0x7f0a008e;
+        public static final int status_container=0x7f0a00e5;
         public static final int status_progress=0x7f0a0093;
         public static final int status_text=0x7f0a0092;
         public static final int status_icon=0x7f0a0091;
