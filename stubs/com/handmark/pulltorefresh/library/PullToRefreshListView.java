@@ -1,0 +1,36 @@
+// Stands in for Android-PullToRefresh's PullToRefreshListView: a PullToRefreshBase holding a ListView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+	public PullToRefreshListView(Context context) {
+		super(context, null);
+	}
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+		return new ListView(context, attrs);
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+	}
+
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		getRefreshableView().setOnItemClickListener(listener);
+	}
+
+	public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
+		getRefreshableView().setOnItemLongClickListener(listener);
+	}
+}
