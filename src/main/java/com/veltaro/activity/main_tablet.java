@@ -735,9 +735,9 @@ public class main_tablet extends FragmentActivity implements ActionBar.TabListen
 		if (to.length() > 0) {
 			veltaroApp app=(veltaroApp)this.getApplication();
 			ContentValues values = new ContentValues();
-			values.put(app.currentEmailProvider.getTitle(), to);
+			values.put(app.getEmailProvider().getTitle(), to);
 			this.getContentResolver().insert(
-					app.currentEmailProvider.getCONTENT_URI(), values);
+					app.getEmailProvider().getCONTENT_URI(), values);
 		}
 		
 		Intent iShare = new Intent("request_share");

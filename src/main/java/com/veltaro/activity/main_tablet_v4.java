@@ -1021,9 +1021,9 @@ public class main_tablet_v4 extends FragmentActivity {
 		if (to.length() > 0) {
 			veltaroApp app = ((veltaroApp) getApplication());
 			ContentValues values = new ContentValues();
-			values.put(app.currentEmailProvider.getTitle(), to);
+			values.put(app.getEmailProvider().getTitle(), to);
 			getContentResolver().insert(
-					app.currentEmailProvider.getCONTENT_URI(), values);
+					app.getEmailProvider().getCONTENT_URI(), values);
 		}
 
 		Intent iShare = new Intent("request_share");

@@ -18,7 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.veltaro.net.FlushedInputStream;
-import com.veltaro.object.LruCache;
+import android.support.v4.util.LruCache;
 import com.veltaro.utility.utilities;
 
 import java.io.BufferedInputStream;
@@ -76,7 +76,7 @@ public class ImageDownloader
 	{
 		NO_ASYNC_TASK, NO_DOWNLOADED_DRAWABLE, CORRECT
 	}
-	private static final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(maxSizeLRU);
+	private static final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(maxSizeLRU) { protected int sizeOf(String k, Bitmap b) { return b.getByteCount(); } };
 	private final Handler purgeHandler = new Handler();
 
 
@@ -471,7 +471,7 @@ public class ImageDownloader
 	 */
 	public void clearCache() 
 	{
-		mCache.clear();
+		mCache.evictAll();
 	}
 
 	

@@ -1,0 +1,5 @@
+package com.veltaro.object;
+
+public interface WelcomeWizardHandler {
+	void onCloseWizard();
+}
