@@ -1,0 +1,281 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+/**
+ * The start command's host, the device part only: it starts the replacement server on this machine
+ * and runs the app under Robolectric as a tablet would (its Application, the manifest's launcher
+ * activity, the activities it starts), keeps the app's data (preferences, databases) in
+ * target/start/device between starts, prints the texts shown and writes target/start/screen.png.
+ * Lines on standard input are a person's input: click|longclick <id or text> [position],
+ * type <id> <text>, menu <id>, pull <id>, back, wait <seconds>, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
+public class Start {
+	static final File HOME = new File(System.getProperty("start.home", "target/start"));
+	private final List<ActivityController<?>> stack = new ArrayList<ActivityController<?>>();
+	/** For each activity on the stack: the intent that started it and its request code (-1: none). */
+	private final List<IntentForResult> origins = new ArrayList<IntentForResult>();
+	private Application app;
+	private CharSequence lastToast;
+
+	@Test
+	public void run() throws Exception {
+		File tls = new File(HOME, "tls");
+		System.setProperty("javax.net.ssl.trustStore", BackendServer.ensureTls(tls));
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+		BackendServer server = new BackendServer(Integer.getInteger("start.port", 8443), new File(HOME, "server"), tls,
+				Integer.getInteger("start.segment", 1048576));
+		server.start();
+		System.setProperty("belvator.server", "https://localhost:" + server.getPort());
+
+		File data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.belvator.backup-dataDir").toFile();
+		copy(new File(HOME, "device"), data);
+		app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		settle(3);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
+			try {
+				command(line.trim().split("\\s+", 3));
+			} catch (RuntimeException e) {
+				System.out.println("! " + e);
+			}
+			settle(2);
+		}
+		copy(new File(data, "shared_prefs"), new File(HOME, "device/shared_prefs"));
+		copy(new File(data, "databases"), new File(HOME, "device/databases"));
+		server.stop();
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		if (ri == null) {
+			System.out.println("> started outside the app: " + intent + " " + intent.getExtras());
+			return;
+		}
+		Class<? extends Activity> c = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+		if (!stack.isEmpty() && top().getClass() == c && (ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+			stack.get(stack.size() - 1).newIntent(intent);
+			return;
+		}
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		origins.add(new IntentForResult(new Intent(intent), requestCode, null));
+		stack.add(Robolectric.buildActivity(c, intent).setup());
+	}
+
+	/** Runs the app for a while: the main looper, the activities it starts and the ones it ends. */
+	private void settle(int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+			Intent fromApp = shadowOf(app).getNextStartedActivity();
+			for (int i = stack.size() - 2; i >= 0; i--)
+				if (stack.get(i).get().isFinishing()) {
+					origins.remove(i);
+					stack.remove(i).destroy();
+				}
+			if (next != null)
+				start(next.intent, next.requestCode);
+			else if (fromApp != null)
+				start(fromApp, -1);
+			else if (top().isFinishing() && stack.size() > 1) {
+				IntentForResult origin = origins.remove(stack.size() - 1);
+				ActivityController<?> done = stack.remove(stack.size() - 1);
+				done.pause().stop().destroy();
+				if (origin.requestCode >= 0)
+					shadowOf(top()).receiveResult(origin.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				stack.get(stack.size() - 1).restart().resume();
+			}
+		}
+		show();
+	}
+
+	private void show() throws IOException {
+		Activity a = top();
+		System.out.println("== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+		texts(a.getWindow().getDecorView());
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("-- dialog");
+			texts(d.getWindow().getDecorView());
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && toast != lastToast)
+			System.out.println("-- toast: " + toast);
+		lastToast = toast;
+		View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		root.draw(c);
+		if (v != root)
+			v.draw(c);
+		try (FileOutputStream o = new FileOutputStream(new File(HOME, "screen.png"))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	private void texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = v.getId() > 0 ? name(v.getId()) : null;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + (id == null ? "" : "[" + id + "] ") + ((TextView) v).getText());
+		else if (v instanceof ImageView && id != null && v.isClickable())
+			System.out.println("  [" + id + "] (image)");
+		else if (v instanceof AdapterView && id != null)
+			System.out.println("  [" + id + "] list of " + ((AdapterView<?>) v).getCount());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i));
+	}
+
+	private String name(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private void command(String[] c) throws Exception {
+		switch (c[0]) {
+		case "back":
+			top().onBackPressed();
+			break;
+		case "wait":
+			settle(Integer.parseInt(c[1]));
+			break;
+		case "menu":
+			shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(c[1], "id", app.getPackageName()));
+			break;
+		case "type":
+			((TextView) find(c[1])).setText(c.length > 2 ? c[2] : "");
+			break;
+		case "pull":
+			View p = find(c[1]);
+			long t = SystemClock.uptimeMillis();
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+			break;
+		case "click":
+		case "longclick":
+			View v = find(c[1]);
+			if (v instanceof AdapterView) {
+				AdapterView<?> l = (AdapterView<?>) v;
+				int i = Integer.parseInt(c[2]);
+				View item = l.getChildAt(i - l.getFirstVisiblePosition());
+				if (c[0].equals("click"))
+					l.performItemClick(item, i, l.getItemIdAtPosition(i));
+				else
+					l.getOnItemLongClickListener().onItemLongClick(l, item, i, l.getItemIdAtPosition(i));
+			} else if (c[0].equals("click"))
+				v.performClick();
+			else
+				v.performLongClick();
+			break;
+		default:
+			System.out.println("! commands: click|longclick <id or text> [position], type <id> <text>, menu <id>, pull <id>, back, wait <s>, quit");
+		}
+	}
+
+	/** The view a person means: by its id name or by the text it shows, in the dialog first. */
+	private View find(String what) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View[] roots = d != null && d.isShowing() ? new View[] { d.getWindow().getDecorView(), top().getWindow().getDecorView() }
+				: new View[] { top().getWindow().getDecorView() };
+		for (View r : roots) {
+			View v = find(r, what);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("no view " + what);
+	}
+
+	private View find(View v, String what) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (what.equals(v.getId() > 0 ? name(v.getId()) : null) || v instanceof TextView && ((TextView) v).getText().toString().equals(what))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), what);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (!from.isDirectory())
+			return;
+		try (Stream<Path> s = Files.walk(from.toPath())) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path t = to.toPath().resolve(from.toPath().relativize(p));
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
