@@ -504,8 +504,9 @@ public class utilities {
 				.setMessage(R.string.error_noconnection).setPositiveButton(android.R.string.ok, null).show();
 	}
 
+	/** The share chooser (Facebook, Twitter, e-mail; e-mail only without social), under the tag main_tablet looks for. */
 	public static void requestShareByEmail(FileNode node, Activity a, veltaroApp app, boolean mandatory) {
-		simpleShareDialog.sendShare(node, a, app, mandatory, 2);
+		simpleShareDialog.getSimpleShareDialog(node, app, mandatory).show(a.getFragmentManager(), "dialog_share");
 	}
 
 	/** Offers to open the downloaded file; when no app can, offers to look for one in the store. */
