@@ -18,4 +18,11 @@ public class FileBrowser extends main {
 				.add(R.id.frag_titlecont, new TitlesFragment(), "BROWSESIDE")
 				.add(R.id.frag_contcont, new browse_content());
 	}
+
+	/** Back goes up one folder, and leaves the browser at the top. */
+	@Override
+	public void onBackPressed() {
+		if (!((browse_content) getFragmentManager().findFragmentById(R.id.frag_contcont)).returnBack())
+			super.onBackPressed();
+	}
 }

@@ -90,8 +90,7 @@ public class ViewImage2 extends Activity {
 		mMostraAzioni=false;
 		mHandler = new Handler();
 		mCurrentPosition = -1;
-		// Created before initImage so the list is never null there, which makes the null branch in
-		// initImage unreachable from onCreate.
+		// Without a "photos" extra initImage replaces it with the application's list (may be null).
 		mAllImages = new PhotoAdapter();
 		initImage(getIntent());
 		mTitlePanel = (RelativeLayout)findViewById(R.id.action_icon_panel_bottom);
@@ -108,8 +107,8 @@ public class ViewImage2 extends Activity {
     
 	
     /**
-     * Fills the photo list from the "photos" extra, reads the start index from "currentPhoto", and
-     * finishes the activity if no photos remain.
+     * Fills the photo list from the "photos" extra, else from the application's list, reads the
+     * start index from "currentPhoto", and finishes the activity if no photos remain.
      */
     private void initImage(Intent currentIntent) {
     	/**************************
@@ -143,6 +142,7 @@ public class ViewImage2 extends Activity {
     				}
 	    		} 
     		} else {
+	    		mAllImages = ((com.veltaro.app.veltaroApp) getApplication()).getPhotoList();
 	    		if (commonFunction.getAnalyticsEnabled())
 	    		{
 	    			Tracker tracker = EasyTracker.getInstance(this);

@@ -678,8 +678,9 @@ public class setting_activity extends PreferenceActivity implements
 
 			try {
 				Class<?> album = Class.forName(getPackageName()
-						+ ".AlbumFragment");
+						+ ".main");
 				Intent intent = new Intent(setting_activity.this, album);
+				intent.putExtra("photo_album", true);
 				startActivity(intent);
 				finish();
 			} catch (ClassNotFoundException e) {

@@ -284,8 +284,9 @@ public class UploadActivity extends Activity {
 			status = true;
 		} else if (item.getItemId() == R.id.photo_album) {
 			try {
-				Class<?> album = Class.forName(getPackageName() + ".AlbumFragment");
+				Class<?> album = Class.forName(getPackageName() + ".main");
 				Intent intent = new Intent(this, album);
+				intent.putExtra("photo_album", true);
 				startActivity(intent);
 				this.finish();
 
