@@ -155,11 +155,9 @@ public class veltaroApp extends Application {
 						Log.d("veltaroApp","Remote PID:" + n);
 					if(DEBUG)
 						Log.d("veltaroApp","Local PID: " + android.os.Process.myPid());
-					if(n != android.os.Process.myPid()) {
-						// Binding is to a remote process.
-						Log.d("veltaroApp","Associo Upload BroadCaster...sono in main app");
-						new UploadReceiver().register();
-					}
+					// Remote or in this process, the service gets the upload requests from here.
+					Log.d("veltaroApp","Associo Upload BroadCaster...sono in main app");
+					new UploadReceiver().register();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
