@@ -157,9 +157,10 @@ public class UploadsManager
 	{
 		ContentValues content = new ContentValues();
 		content.put("is_fail", 0);
+		content.put("is_finished", 0);
 		contesto.getContentResolver().update(UploadMetaData.CONTENT_URI,
 				content,
-				"is_aborted=0 ",
+				"is_aborted=0 AND is_fail=1 ",
 				null);
 		getLista(false);
 	}
@@ -467,7 +468,7 @@ public class UploadsManager
 	    valori.put("is_share",(isShare?1:0));
 	    valori.put("is_group",(isGrouped?1:0));
 	    valori.put("group_name",groupName);
-	    valori.put("only_wifi",(isSolo?0:1)); // isso = "devi mandare solo su wifi"
+	    valori.put("only_wifi",(isSolo?1:0)); // isso = "devi mandare solo su wifi"
 	    valori.put("is_finished",0); 
 	    valori.put("is_fail",0);    
 	    valori.put("in_upload",0);    
