@@ -1,0 +1,238 @@
+package com.belvator.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.veltaro.activity.login_mobile;
+import com.veltaro.server.UploadService;
+import com.veltaro.server.userserver;
+import com.veltaro.upload.UploadsManager;
+import com.veltaro.utility.commonFunction;
+import com.veltaro.widget.UploadActivity;
+
+import device.MediaStoreProvider;
+
+/** Jobs J13, J14 and J6: uploads from the upload queue, their notification and the network, the first-run gallery upload. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class UploadTest {
+	private TestBackend backend;
+	private final veltaroApp app = (veltaroApp) RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	static void idle(int tenths) throws InterruptedException {
+		for (int i = 0; i < tenths; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The device's network: a ConnectivityManager.TYPE_..., or none (-1). */
+	void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * A new start of the app's process (an earlier test's upload singletons are dropped) on Wi-Fi; the device
+	 * binds the upload service as Android does, and the user is stored (and logged in) or not.
+	 */
+	void startApp(int segmentSize, String user, boolean stored) throws Exception {
+		for (Object[] f : new Object[][] { { UploadsManager.class, "istanza" }, { UploadService.class, "manager" }, { userserver.class, "me" } }) {
+			Field s = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+			s.setAccessible(true);
+			s.set(null, null);
+		}
+		backend = new TestBackend(segmentSize);
+		backend.register(user, "secret01");
+		network(ConnectivityManager.TYPE_WIFI);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+				Robolectric.buildService(UploadService.class).create().get().onBind(null));
+		if (stored)
+			userserver.UserServer(app).setUser(user, "secret01");
+		app.onCreate();
+		for (int i = 0; i < 50 && stored && app.getUserServer().getAuthorization().length() < 10; i++)
+			idle(1);
+	}
+
+	File localFile(String name, int size) throws Exception {
+		File dl = new File(Environment.getExternalStorageDirectory(), "Download");
+		dl.mkdirs();
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		return Files.write(new File(dl, name).toPath(), data).toFile();
+	}
+
+	/** The server's copy (the device name is "robolectric"), once it is there or after ten seconds. */
+	File arrived(String user, String name) throws InterruptedException {
+		File f = new File(backend.data, "users/" + user + "/files/robolectric/" + name);
+		for (int i = 0; i < 100 && !f.isFile(); i++)
+			idle(1);
+		return f;
+	}
+
+	long dataRequests() {
+		return ShadowLog.getLogsForTag("UploadWorker").stream().filter(l -> l.msg.startsWith("Multipart send -Letto:")).count();
+	}
+
+	/** The upload queue (main's menu_u opens it): its upload button, the choice at index, the dialog it leads to. */
+	Object choose(UploadActivity queue, int index) throws InterruptedException {
+		queue.findViewById(R.id.button_upload).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choice).clickOnItem(index);
+		Object next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			idle(1);
+			next = index == 0 ? shadowOf(queue).getNextStartedActivityForResult() : ShadowDialog.getLatestDialog() == choice ? null : ShadowDialog.getLatestDialog();
+		}
+		return next;
+	}
+
+	/** "Any file" and the file in the file chooser (it opens on the Download folder). */
+	UploadActivity uploadAnyFile(String name) throws Exception {
+		UploadActivity queue = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		Dialog chooser = (Dialog) choose(queue, 4);
+		ListView files = (ListView) ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < files.getCount(); i++)
+			if (name.equals(files.getItemAtPosition(i)))
+				files.performItemClick(null, i, i);
+		return queue;
+	}
+
+	@Test
+	public void aChosenFileArrivesWholeAndEndsFinishedInTheQueue() throws Exception {
+		startApp(65536, "carol01", true);
+		File local = localFile("notes.bin", 20000);
+		UploadActivity queue = uploadAnyFile("notes.bin");
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("carol01", "notes.bin").toPath()));
+		idle(5);
+		assertEquals(1, dataRequests());
+		ListView list = (ListView) queue.findViewById(R.id.listView1);
+		View row = list.getAdapter().getView(1, null, list); // after the "recent" header
+		assertEquals("notes.bin", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.textView2)).getText().toString().startsWith(app.getString(R.string.uploaded)));
+	}
+
+	@Test
+	public void aPictureLargerThanTheServerSegmentArrivesInSegments() throws Exception {
+		startApp(65536, "dan0001", true);
+		File local = localFile("photo.jpg", 150000);
+		UploadActivity queue = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		IntentForResult pick = (IntentForResult) choose(queue, 0);
+		Intent get = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(10003, pick.requestCode);
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
+		shadowOf(queue).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("dan0001", "photo.jpg").toPath()));
+		assertEquals(3, dataRequests());
+	}
+
+	@Test
+	public void offlineAnUploadFailsInTheNotificationAndGoesOutWhenTheNetworkReturns() throws Exception {
+		startApp(65536, "erin001", true);
+		network(-1);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		File local = localFile("offline.txt", 3000);
+		uploadAnyFile("offline.txt");
+		idle(20);
+		assertFalse(new File(backend.data, "users/erin001/files/robolectric/offline.txt").exists());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		assertTrue(n.extras.getString(Notification.EXTRA_INFO_TEXT).startsWith(app.getString(R.string.upload_fail)));
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(main.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("showupload", false));
+
+		network(ConnectivityManager.TYPE_WIFI);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("erin001", "offline.txt").toPath()));
+	}
+
+	/** A first login on the login screen (as the welcome screen opens it), up to the step offering the gallery upload. */
+	login_mobile firstLogin(String user) throws Exception {
+		File media = Files.createTempDirectory(new File("target").toPath(), "media").toFile();
+		for (String name : new String[] { "a.jpg", "b.png", "clip.mp4", "notes.txt" })
+			Files.write(new File(media, name).toPath(), new byte[name.length() * 1000]);
+		System.setProperty("device.media", media.getPath());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		startApp(1048576, user, false);
+		login_mobile login = Robolectric.buildActivity(login_mobile.class, new Intent(app, login_mobile.class).putExtra("mode", "login")).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText("secret01");
+		login.findViewById(R.id.buttonreg).performClick();
+		ViewFlipper steps = (ViewFlipper) login.findViewById(R.id.flipperLayout);
+		for (int i = 0; i < 100 && steps.getDisplayedChild() != 2; i++)
+			idle(1);
+		assertEquals(2, steps.getDisplayedChild());
+		return login;
+	}
+
+	@Test
+	public void theGalleryUploadOverAnyNetworkSendsEveryPictureAndVideo() throws Exception {
+		login_mobile login = firstLogin("fay0001");
+		network(ConnectivityManager.TYPE_MOBILE);
+		login.findViewById(R.id.buttonfirstupd).performClick();
+		login.findViewById(R.id.radioumts).performClick(); // Wi-Fi and mobile network
+		login.findViewById(R.id.buttonfirstupd2).performClick();
+		File folder = arrived("fay0001", "clip.mp4").getParentFile();
+		idle(10);
+		String[] sent = folder.list();
+		Arrays.sort(sent);
+		assertEquals("[a.jpg, b.png, clip.mp4]", Arrays.toString(sent));
+	}
+
+	@Test
+	public void skippingTheGalleryUploadSendsNothing() throws Exception {
+		login_mobile login = firstLogin("gus0001");
+		login.findViewById(R.id.buttonfirstskip).performClick();
+		idle(20);
+		assertEquals(commonFunction.getMAIN_ACTIVITY(), shadowOf(login).getNextStartedActivity().getAction());
+		String[] sent = new File(backend.data, "users/gus0001/files").list();
+		assertEquals(0, sent == null ? 0 : sent.length);
+	}
+}
