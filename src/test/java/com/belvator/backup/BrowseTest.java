@@ -3,15 +3,13 @@ package com.belvator.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,7 +25,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +41,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltaro.dati.AlbumNode;
 import com.veltaro.dati.WebDavNode;
-import com.veltaro.utility.commonFunction;
 
 /** Jobs J9-J11: the photo album and viewer, the file browser, downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,31 +52,13 @@ public class BrowseTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new TestBackend();
-		app = (veltaroApp) RuntimeEnvironment.getApplication();
 		backend.register("alice01", "secret01");
-		app.getUserServer().setUser("alice01", "secret01");
-		final boolean[] in = { false };
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context c, Intent i) {
-				in[0] = true;
-			}
-		}, new IntentFilter(commonFunction.getINTENT_ACTION_Login()), Context.RECEIVER_NOT_EXPORTED);
-		app.onCreate();
-		waitFor(() -> in[0]);
+		app = backend.logIn("alice01");
 	}
 
 	@After
 	public void tearDown() {
 		backend.stop();
-	}
-
-	/** Runs the main looper, its clock going on, until the condition holds (at most ten seconds). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static byte[] jpeg() throws Exception {
@@ -110,11 +87,11 @@ public class BrowseTest {
 	private FileBrowser browseDocs(String first) throws Exception {
 		FileBrowser fb = Robolectric.buildActivity(FileBrowser.class).setup().get();
 		ListView l = list(fb, R.id.frag_contcont);
-		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() - l.getHeaderViewsCount() == 1);
+		assertTrue(waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() - l.getHeaderViewsCount() == 1));
 		click(l, 0); // PC1
-		waitFor(() -> "Docs".equals(davName(l.getAdapter(), l.getHeaderViewsCount())));
+		assertTrue(waitFor(() -> "Docs".equals(davName(l.getAdapter(), l.getHeaderViewsCount()))));
 		click(l, 0);
-		waitFor(() -> first.equals(davName(l.getAdapter(), l.getHeaderViewsCount())));
+		assertTrue(waitFor(() -> first.equals(davName(l.getAdapter(), l.getHeaderViewsCount()))));
 		return fb;
 	}
 
@@ -127,18 +104,18 @@ public class BrowseTest {
 		AlbumFragment album = (AlbumFragment) m.getFragmentManager().findFragmentById(R.id.frag_contcont);
 		PullToRefreshGridView grid = (PullToRefreshGridView) album.getView().findViewById(R.id.griglia_photo);
 
-		waitFor(() -> grid.getRefreshableView().getChildCount() == 1);
+		assertTrue(waitFor(() -> grid.getRefreshableView().getChildCount() == 1));
 		assertEquals("2014", ((AlbumNode) grid.getRefreshableView().getAdapter().getItem(0)).getTitle());
 		tap(grid, 0);
-		waitFor(() -> album.getCurrentMode() == 1 && grid.getRefreshableView().getChildCount() == 1);
+		assertTrue(waitFor(() -> album.getCurrentMode() == 1 && grid.getRefreshableView().getChildCount() == 1));
 		assertEquals("2014-05", ((AlbumNode) grid.getRefreshableView().getAdapter().getItem(0)).getLink());
 		tap(grid, 0);
-		waitFor(() -> album.getCurrentMode() == 2 && grid.getRefreshableView().getChildCount() == 2);
+		assertTrue(waitFor(() -> album.getCurrentMode() == 2 && grid.getRefreshableView().getChildCount() == 2));
 		Adapter photos = grid.getRefreshableView().getAdapter();
-		waitFor(() -> ((ImageView) grid.getRefreshableView().getChildAt(1).findViewById(R.id.photo_thumb)).getDrawable() != null);
+		assertTrue(waitFor(() -> ((ImageView) grid.getRefreshableView().getChildAt(1).findViewById(R.id.photo_thumb)).getDrawable() != null));
 
 		tap(grid, 0);
-		waitFor(() -> shadowOf(m).peekNextStartedActivityForResult() != null);
+		assertTrue(waitFor(() -> shadowOf(m).peekNextStartedActivityForResult() != null));
 		Intent show = shadowOf(m).getNextStartedActivityForResult().intent;
 		ViewImage viewer = Robolectric.buildActivity(ViewImage.class, show).setup().get();
 		viewer.findViewById(R.id.next_image).performClick();
@@ -148,7 +125,9 @@ public class BrowseTest {
 		assertEquals(((AlbumNode) photos.getItem(1)).getTitle(), shared.getTitle());
 		shadowOf(m).getNextStartedActivity();
 		shadowOf(m).receiveResult(show, Activity.RESULT_OK, shadowOf(viewer).getResultIntent()); // the album opens the share
-		waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() - 1, 0); // e-mail
+		assertTrue(waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
 		assertEquals(shared.getTitle(), shadowOf(m).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
@@ -160,10 +139,10 @@ public class BrowseTest {
 		click(l, 0);
 		View side = fb.getFragmentManager().findFragmentByTag("BROWSESIDE").getView();
 		assertEquals("report.pdf", ((TextView) side.findViewById(R.id.vf_currentfile)).getText().toString());
-		waitFor(() -> ((ImageView) side.findViewById(R.id.vf_img)).getDrawable() != null);
+		assertTrue(waitFor(() -> ((ImageView) side.findViewById(R.id.vf_img)).getDrawable() != null));
 
 		fb.onBackPressed();
-		waitFor(() -> "Docs".equals(davName(l.getAdapter(), l.getHeaderViewsCount())));
+		assertTrue(waitFor(() -> "Docs".equals(davName(l.getAdapter(), l.getHeaderViewsCount()))));
 	}
 
 	@Test
@@ -178,7 +157,7 @@ public class BrowseTest {
 
 		click(l, 1); // notes.txt
 		preview.performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "notes.txt".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "notes.txt".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent open = shadowOf(fb).getNextStartedActivity();

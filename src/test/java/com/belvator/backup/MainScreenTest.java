@@ -3,11 +3,11 @@ package com.belvator.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +22,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.veltaro.activity.welcome_mobile;
 
 /** Jobs J7 (most recent files and their details) and J8 (search). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,22 +51,6 @@ public class MainScreenTest {
 	@After
 	public void tearDown() {
 		backend.stop();
-	}
-
-	/** The main screen as the welcome screen opens it after the silent login with the stored user. */
-	private ActivityController<main> openMain() throws Exception {
-		veltaroApp app = (veltaroApp) RuntimeEnvironment.getApplication();
-		app.getUserServer().setUser("alice01", "secret01");
-		app.onCreate();
-		Intent next = StartTest.nextStarted(Robolectric.buildActivity(welcome_mobile.class).setup().get());
-		return Robolectric.buildActivity(main.class, next).setup();
-	}
-
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** The names the list rows show. */
@@ -93,19 +73,19 @@ public class MainScreenTest {
 	@Test
 	public void mostRecentFileShowsAndTapShowsItsDetails() throws Exception {
 		backend.put("alice01", "PC1/Documents/report.pdf", new byte[1234], T);
-		main m = openMain().get();
-		idleUntil(() -> !rows(m).isEmpty());
+		main m = backend.openMain("alice01");
+		waitFor(() -> !rows(m).isEmpty());
 		assertEquals(List.of("report.pdf"), rows(m));
 
 		backend.put("alice01", "PC1/Pictures/beach.png", new byte[10], T + 60000);
 		pullDown(m.findViewById(R.id.lista));
-		idleUntil(() -> rows(m).size() == 2);
+		waitFor(() -> rows(m).size() == 2);
 		assertEquals(List.of("beach.png", "report.pdf"), rows(m));
 
 		ListView l = ((PullToRefreshListView) m.findViewById(R.id.lista)).getRefreshableView();
 		shadowOf(l).performItemClick(1);
 		ImageView thumb = (ImageView) m.findViewById(R.id.vf_img);
-		idleUntil(() -> thumb.getDrawable() != null);
+		waitFor(() -> thumb.getDrawable() != null);
 		assertNotNull(thumb.getDrawable());
 		assertEquals("report.pdf", ((TextView) m.findViewById(R.id.vf_currentfile)).getText().toString());
 		LinearLayout info = (LinearLayout) m.findViewById(R.id.vf_info);
@@ -125,37 +105,36 @@ public class MainScreenTest {
 		backend.put("alice01", "PC1/Docs/holiday-notes.txt", new byte[10], T + 1000);
 		backend.put("alice01", "PC1/Photos/holiday.jpg", new byte[10], T + 2000);
 		backend.put("alice01", "PC1/Docs/budget.xls", new byte[10], T + 3000);
-		ActivityController<main> mc = openMain();
-		shadowOf(mc.get()).clickMenuItem(R.id.menu_s);
-		Intent search = shadowOf(mc.get()).getNextStartedActivity();
-		mc.pause().stop();
+		main m = backend.openMain("alice01");
+		shadowOf(m).clickMenuItem(R.id.menu_s);
+		Intent search = shadowOf(m).getNextStartedActivity();
 		cerca c = Robolectric.buildActivity(cerca.class, search).setup().get();
 		EditText text = (EditText) c.findViewById(R.id.searchText);
 		View go = c.findViewById(R.id.startSearchBtm);
 
 		text.setText("holiday");
 		go.performClick();
-		idleUntil(() -> !rows(c).isEmpty());
+		waitFor(() -> !rows(c).isEmpty());
 		assertEquals(List.of("holiday.jpg", "holiday-notes.txt"), rows(c));
 
 		GridView tags = (GridView) c.findViewById(R.id.searchbuttongrid);
 		text.setText("");
 		tags.performItemClick(tags.getChildAt(0), 0, 0); // audio
 		go.performClick();
-		idleUntil(() -> rows(c).size() == 1);
+		waitFor(() -> rows(c).size() == 1);
 		assertEquals(List.of("song.mp3"), rows(c));
 
 		tags.performItemClick(tags.getChildAt(0), 0, 0); // audio off
 		text.setText("bu");
 		go.performClick();
 		long end = System.currentTimeMillis() + 2000;
-		idleUntil(() -> System.currentTimeMillis() > end);
+		waitFor(() -> System.currentTimeMillis() > end);
 		assertEquals(c.getString(R.string.search_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("no request for budget.xls", List.of("song.mp3"), rows(c));
 
 		text.setText("nothing");
 		go.performClick();
-		idleUntil(() -> c.findViewById(R.id.mainNoResult).isShown());
+		waitFor(() -> c.findViewById(R.id.mainNoResult).isShown());
 		assertEquals(List.of(), rows(c));
 	}
 }

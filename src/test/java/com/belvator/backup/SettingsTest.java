@@ -3,12 +3,11 @@ package com.belvator.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +26,6 @@ import com.veltaro.activity.login_mobile;
 import com.veltaro.activity.setting_activity;
 import com.veltaro.activity.welcome_mobile;
 import com.veltaro.server.userserver;
-import com.veltaro.utility.commonFunction;
 import com.veltaro.widget.ImageInfoView;
 
 /** Jobs J15 (settings: space from the server, logout) and J16 (the login logo's info dialog). */
@@ -41,7 +38,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new TestBackend();
-		app = (veltaroApp) RuntimeEnvironment.getApplication();
+		app = backend.startApp(null);
 	}
 
 	@After
@@ -49,21 +46,12 @@ public class SettingsTest {
 		backend.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void settingsShowTheStoredSpaceAndLogoutGoesBackToWelcome() throws Exception {
 		backend.register("carol01", "secret01");
 		backend.put("carol01", "PC1/docs/a.pdf", new byte[12 << 20], 1400000000000L);
 		backend.put("carol01", "PC1/photos/b.jpg", new byte[8 << 20], 1400000000000L);
-		app.getUserServer().setUser("carol01", "secret01");
-		app.onCreate();
-		waitFor(() -> app.getUserServer().getAuthorization().length() >= 10);
+		app = backend.logIn("carol01");
 
 		main m = Robolectric.buildActivity(main.class).setup().get();
 		shadowOf(m).clickMenuItem(R.id.menu_profile);

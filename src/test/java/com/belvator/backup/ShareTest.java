@@ -3,11 +3,12 @@ package com.belvator.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.nextStarted;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -20,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,18 +37,12 @@ public class ShareTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new TestBackend();
-		app = (veltaroApp) RuntimeEnvironment.getApplication();
 		backend.register("alice01", "secret01");
 		backend.put("alice01", "laptop/Docs/report 2014.pdf", "quarterly figures".getBytes("UTF-8"), 1400000000000L);
-		app.getUserServer().setUser("alice01", "secret01");
-		String before = app.getUserToken(); // the user store is a process-wide singleton
-		app.onCreate();
-		for (int i = 0; i < 100 && (app.getUserToken().equals(before) || app.getUserToken().length() < 10); i++)
-			idle();
-		screen = Robolectric.buildActivity(main.class).setup().get();
+		screen = backend.openMain("alice01");
+		app = (veltaroApp) screen.getApplication();
 		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lista)).getRefreshableView();
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++)
-			idle();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		shadowOf(list).performItemClick(0); // the detail panel opens on the file
 	}
 
@@ -58,23 +51,13 @@ public class ShareTest {
 		backend.stop();
 	}
 
-	private static void idle() throws InterruptedException {
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps the panel's share button, chooses e-mail (the chooser's last item) and returns the activity started, or null. */
 	private Intent share() throws InterruptedException {
 		screen.findViewById(R.id.vf_share).performClick();
-		idle();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1);
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			idle();
-			next = shadowOf(screen).getNextStartedActivity();
-		}
-		return next;
+		return nextStarted(screen);
 	}
 
 	@Test

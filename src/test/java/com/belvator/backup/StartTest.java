@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.nextStarted;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,9 +15,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,36 +41,12 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new TestBackend();
-		app = (veltaroApp) RuntimeEnvironment.getApplication();
-		// The Application read the server setting before the test set it, and Robolectric keeps the
-		// app's statics from test to test: start it again, on a userserver of its own.
-		Field me = userserver.class.getDeclaredField("me");
-		me.setAccessible(true);
-		me.set(null, null);
-		app.onCreate();
+		app = backend.startApp(null);
 	}
 
 	@After
 	public void tearDown() {
 		backend.stop();
-	}
-
-	/** Runs the main looper until done, or about ten seconds pass. */
-	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			if (done.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return false;
-	}
-
-	/** Runs the main looper until the activity starts another one, or about ten seconds pass. */
-	static Intent nextStarted(Activity a) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	private static welcome_mobile start() {
@@ -98,8 +72,7 @@ public class StartTest {
 	@Test
 	public void storedCredentialsLogInSilentlyAndOpenTheMainScreen() throws Exception {
 		backend.register("alice01", "secret01");
-		app.getUserServer().setUser("alice01", "secret01");
-		app.onCreate(); // the next start of the app, with the user stored
+		app = backend.startApp("alice01"); // the next start of the app, with the user stored
 		welcome_mobile welcome = start();
 		Intent next = nextStarted(welcome);
 

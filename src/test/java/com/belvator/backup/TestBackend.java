@@ -1,14 +1,32 @@
 package com.belvator.backup;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.veltaro.activity.welcome_mobile;
+import com.veltaro.server.UploadService;
+import com.veltaro.server.userserver;
+import com.veltaro.upload.UploadsManager;
 
 import backend.BackendServer;
 
@@ -65,6 +83,59 @@ public final class TestBackend {
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/**
+	 * A new start of the app's process, as Android starts it: the singletons an earlier test left are
+	 * dropped, the device binds the upload service, and the Application starts, with the user stored
+	 * (password "secret01") or none.
+	 */
+	public veltaroApp startApp(String storedUser) throws Exception {
+		veltaroApp app = (veltaroApp) RuntimeEnvironment.getApplication();
+		for (Object[] f : new Object[][] { { UploadsManager.class, "istanza" }, { UploadService.class, "manager" }, { userserver.class, "me" } }) {
+			Field s = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+			s.setAccessible(true);
+			s.set(null, null);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+				Robolectric.buildService(UploadService.class).create().get().onBind(null));
+		if (storedUser != null)
+			userserver.UserServer(app).setUser(storedUser, "secret01");
+		app.onCreate();
+		return app;
+	}
+
+	/** A start with the user stored, once its silent login has the token. */
+	public veltaroApp logIn(String storedUser) throws Exception {
+		veltaroApp app = startApp(storedUser);
+		if (!waitFor(() -> !app.isLoginRunning() && app.getUserServer().getAuthorization().length() >= 10))
+			throw new AssertionError("no login");
+		return app;
+	}
+
+	/** The main screen, as the welcome screen opens it after the silent login of the stored user. */
+	public main openMain(String storedUser) throws Exception {
+		startApp(storedUser);
+		Intent next = nextStarted(Robolectric.buildActivity(welcome_mobile.class).setup().get());
+		return Robolectric.buildActivity(main.class, next).setup().get();
+	}
+
+	/** Runs the main looper, its clock going on, until done holds or about ten seconds pass; tells whether it holds. */
+	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (done.getAsBoolean())
+				return true;
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return false;
+	}
+
+	/** The activity a started, once it starts one (null after about ten seconds). */
+	public static Intent nextStarted(Activity a) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	public void stop() {

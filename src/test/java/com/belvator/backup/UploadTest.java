@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -45,9 +44,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.veltaro.activity.login_mobile;
-import com.veltaro.server.UploadService;
-import com.veltaro.server.userserver;
-import com.veltaro.upload.UploadsManager;
 import com.veltaro.utility.commonFunction;
 import com.veltaro.widget.UploadActivity;
 
@@ -84,21 +80,13 @@ public class UploadTest {
 	 * binds the upload service as Android does, and the user is stored (and logged in) or not.
 	 */
 	void startApp(int segmentSize, String user, boolean stored) throws Exception {
-		for (Object[] f : new Object[][] { { UploadsManager.class, "istanza" }, { UploadService.class, "manager" }, { userserver.class, "me" } }) {
-			Field s = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-			s.setAccessible(true);
-			s.set(null, null);
-		}
 		backend = new TestBackend(segmentSize);
 		backend.register(user, "secret01");
 		network(ConnectivityManager.TYPE_WIFI);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
-				Robolectric.buildService(UploadService.class).create().get().onBind(null));
 		if (stored)
-			userserver.UserServer(app).setUser(user, "secret01");
-		app.onCreate();
-		for (int i = 0; i < 50 && stored && app.getUserServer().getAuthorization().length() < 10; i++)
-			idle(1);
+			backend.logIn(user);
+		else
+			backend.startApp(null);
 	}
 
 	File localFile(String name, int size) throws Exception {
@@ -112,8 +100,7 @@ public class UploadTest {
 	/** The server's copy (the device name is "robolectric"), once it is there or after ten seconds. */
 	File arrived(String user, String name) throws InterruptedException {
 		File f = new File(backend.data, "users/" + user + "/files/robolectric/" + name);
-		for (int i = 0; i < 100 && !f.isFile(); i++)
-			idle(1);
+		waitFor(f::isFile);
 		return f;
 	}
 
@@ -126,12 +113,10 @@ public class UploadTest {
 		queue.findViewById(R.id.button_upload).performClick();
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(choice).clickOnItem(index);
-		Object next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			idle(1);
-			next = index == 0 ? shadowOf(queue).getNextStartedActivityForResult() : ShadowDialog.getLatestDialog() == choice ? null : ShadowDialog.getLatestDialog();
-		}
-		return next;
+		Object[] next = { null };
+		waitFor(() -> (next[0] = index == 0 ? shadowOf(queue).getNextStartedActivityForResult()
+				: ShadowDialog.getLatestDialog() == choice ? null : ShadowDialog.getLatestDialog()) != null);
+		return next[0];
 	}
 
 	/** "Any file" and the file in the file chooser (it opens on the Download folder). */
@@ -206,9 +191,7 @@ public class UploadTest {
 		((EditText) login.findViewById(R.id.password)).setText("secret01");
 		login.findViewById(R.id.buttonreg).performClick();
 		ViewFlipper steps = (ViewFlipper) login.findViewById(R.id.flipperLayout);
-		for (int i = 0; i < 100 && steps.getDisplayedChild() != 2; i++)
-			idle(1);
-		assertEquals(2, steps.getDisplayedChild());
+		assertTrue(waitFor(() -> steps.getDisplayedChild() == 2));
 		return login;
 	}
 
