@@ -10,8 +10,11 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -26,16 +29,24 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,12 +56,16 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veltaro.server.UploadService;
+
 import backend.BackendServer;
+import device.MediaStoreProvider;
 
 /**
  * The start command's host, the device part only: it starts the replacement server on this machine
  * and runs the app under Robolectric as a tablet would (its Application, the manifest's launcher
- * activity, the activities it starts), keeps the app's data (preferences, databases) in
+ * activity, the activities it starts) with its upload service, a media store over the pictures of
+ * target/start/media (or -Ddevice.media) and Wi-Fi; keeps the app's data (preferences, databases) in
  * target/start/device between starts, prints the texts shown and writes target/start/screen.png.
  * Lines on standard input are a person's input: click|longclick <id or text> [position],
  * type <id> <text>, menu <id>, pull <id>, back, wait <seconds>, quit.
@@ -80,8 +95,32 @@ public class Start {
 
 		File data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.belvator.backup-dataDir").toFile();
 		copy(new File(HOME, "device"), data);
+		// As on a device, the launcher activity is up before the first background task (the silent
+		// login) answers: background tasks wait until it is resumed.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ExecutorService background = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			synchronized (held) {
+				if (stack.isEmpty())
+					held.add(r);
+				else
+					background.execute(r);
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		synchronized (held) {
+			held.forEach(background::execute);
+		}
+		// The device: the upload service the app binds, its media store, a Wi-Fi network.
+		ComponentName service = new ComponentName(app, UploadService.class);
+		IBinder binder = Robolectric.buildService(UploadService.class).create().get().onBind(null);
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+			c.onServiceConnected(service, binder);
+		System.setProperty("device.media", System.getProperty("device.media", new File(HOME, "media").getPath()));
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		settle(3);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
@@ -124,7 +163,7 @@ public class Start {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the device's clock goes on
 			IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 			Intent fromApp = shadowOf(app).getNextStartedActivity();
 			for (int i = stack.size() - 2; i >= 0; i--)
