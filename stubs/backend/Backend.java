@@ -193,9 +193,7 @@ final class Backend {
 		String u = who(q);
 		if (u == null)
 			return Reply.text("resp=79;");
-		long used = 0;
-		for (File f : files(u, null))
-			used += f.length();
+		long used = used(u);
 		double pct = used * 100.0 / PLAN, mb = used / 1048576.0;
 		return Reply.text(String.format(Locale.ROOT, "percenutale=%.2f;percentualemb=%.2f;spaziototale=%d;freeSpace=%.2f;"
 				+ "freePercentage=%.2f;isUnlimited=0;expire=%s;", pct, mb, PLAN >> 30, (PLAN >> 20) - mb, 100 - pct,
@@ -236,6 +234,14 @@ final class Backend {
 					.sorted(Comparator.comparingLong(File::lastModified).reversed().thenComparing(File::getName))
 					.collect(Collectors.toList());
 		}
+	}
+
+	/** Bytes the user's files take. */
+	private long used(String user) throws IOException {
+		long used = 0;
+		for (File f : files(user, null))
+			used += f.length();
+		return used;
 	}
 
 	private static boolean matches(String name, String[] words) {
@@ -460,10 +466,7 @@ final class Backend {
 		if (!up.isDirectory()) {
 			if (target.isFile() && target.length() == ts)
 				return dyhi(1, -1, -1);
-			long used = 0;
-			for (File f : files(u, null))
-				used += f.length();
-			if (used + ts > PLAN)
+			if (used(u) + ts > PLAN)
 				return dyhi(-1, -1, -1);
 			saveInfo(up, pc, rel, q.p("lm"), ts > segSize ? segSize : -1);
 		}

@@ -169,7 +169,7 @@ public class BackendServer {
 
 	/** One HTTP request: raw path and query, lower-case headers, body, and the parameters of query and body. */
 	static final class Req {
-		String method, target, path, rawQuery = "", version;
+		String method, path, rawQuery = "", version;
 		final Map<String, String> headers = new HashMap<String, String>();
 		byte[] body = new byte[0];
 		final Map<String, String> params = new LinkedHashMap<String, String>();
@@ -201,7 +201,7 @@ public class BackendServer {
 			if (a < 0 || b <= a)
 				throw new IOException("bad request line");
 			q.method = line.substring(0, a).toUpperCase(Locale.ROOT);
-			q.target = line.substring(a + 1, b).trim();
+			String target = line.substring(a + 1, b).trim();
 			q.version = line.substring(b + 1);
 			for (String h = line(in); h != null && !h.isEmpty(); h = line(in)) {
 				int c = h.indexOf(':');
@@ -229,10 +229,10 @@ public class BackendServer {
 					throw new IOException("body too large");
 				q.body = exact(in, (int) n);
 			}
-			int qm = q.target.indexOf('?');
-			q.path = qm < 0 ? q.target : q.target.substring(0, qm);
+			int qm = target.indexOf('?');
+			q.path = qm < 0 ? target : target.substring(0, qm);
 			if (qm >= 0)
-				q.rawQuery = q.target.substring(qm + 1);
+				q.rawQuery = target.substring(qm + 1);
 			if (q.path.startsWith("https://") || q.path.startsWith("http://"))
 				q.path = q.path.replaceFirst("^https?://[^/]*", "");
 			form(q.rawQuery, q.params);

@@ -10,14 +10,11 @@ import android.os.IBinder;
 
 public class BillingService extends Service {
 
-	abstract class BillingRequest {
-	}
-
-	public class RequestPurchase extends BillingRequest {
+	public class RequestPurchase {
 		public String mProductId, mDeveloperPayload, mProductType;
 	}
 
-	public class RestoreTransactions extends BillingRequest {
+	public class RestoreTransactions {
 	}
 
 	@Override

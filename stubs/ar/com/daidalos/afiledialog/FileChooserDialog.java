@@ -1,6 +1,6 @@
 // Stands in for aFileDialog's FileChooserDialog (ar.com.daidalos.afiledialog), written from its caller
-// (UploadAction): a dialog listing a folder, where the user goes into folders or up and picks a file,
-// or in folder mode picks the folder shown (OK button).
+// (UploadAction): a dialog listing a folder, where the user goes into folders or up and picks a file
+// (the caller never asks for folder mode).
 package ar.com.daidalos.afiledialog;
 
 import android.app.Dialog;
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.File;
@@ -27,14 +25,9 @@ public class FileChooserDialog extends Dialog {
 	private final ArrayList<OnFileSelectedListener> mListeners = new ArrayList<OnFileSelectedListener>();
 	private final ArrayList<File> mEntries = new ArrayList<File>();
 	private final ArrayAdapter<String> mAdapter;
-	private final Button mSelect;
-	private File mFolder;
-	private boolean mFolderMode;
 
 	public FileChooserDialog(Context context) {
 		super(context);
-		LinearLayout box = new LinearLayout(context);
-		box.setOrientation(LinearLayout.VERTICAL);
 		ListView list = new ListView(context);
 		mAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
 		list.setAdapter(mAdapter);
@@ -48,26 +41,14 @@ public class FileChooserDialog extends Dialog {
 						l.onFileSelected(FileChooserDialog.this, f);
 			}
 		});
-		box.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-		mSelect = new Button(context);
-		mSelect.setText(android.R.string.ok);
-		mSelect.setVisibility(View.GONE);
-		mSelect.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				for (OnFileSelectedListener l : new ArrayList<OnFileSelectedListener>(mListeners))
-					l.onFileSelected(FileChooserDialog.this, mFolder, mFolder.getName());
-			}
-		});
-		box.addView(mSelect);
-		setContentView(box);
+		setContentView(list);
 	}
 
-	/** Lists the folder (or its nearest existing parent): ".." first, then folders, then files unless in folder mode. */
+	/** Lists the folder (or its nearest existing parent): ".." first, then folders, then files. */
 	public void loadFolder(String path) {
 		File folder = new File(path).getAbsoluteFile();
 		while (!folder.isDirectory() && folder.getParentFile() != null)
 			folder = folder.getParentFile();
-		mFolder = folder;
 		setTitle(folder.getAbsolutePath());
 		mEntries.clear();
 		mAdapter.clear();
@@ -81,17 +62,13 @@ public class FileChooserDialog extends Dialog {
 		Arrays.sort(files);
 		for (int pass = 0; pass < 2; pass++)
 			for (File f : files)
-				if (f.isDirectory() == (pass == 0) && (pass == 0 || !mFolderMode)) {
+				if (f.isDirectory() == (pass == 0)) {
 					mEntries.add(f);
 					mAdapter.add(f.isDirectory() ? f.getName() + "/" : f.getName());
 				}
 	}
 
 	public void setFolderMode(boolean folderMode) {
-		mFolderMode = folderMode;
-		mSelect.setVisibility(folderMode ? View.VISIBLE : View.GONE);
-		if (mFolder != null)
-			loadFolder(mFolder.getAbsolutePath());
 	}
 
 	public void addListener(OnFileSelectedListener listener) {

@@ -9,10 +9,6 @@ import android.widget.ListAdapter;
 
 public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
-	public PullToRefreshGridView(Context context) {
-		super(context, null);
-	}
-
 	public PullToRefreshGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

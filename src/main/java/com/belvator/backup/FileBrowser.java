@@ -1,6 +1,8 @@
 package com.belvator.backup;
 
 import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.view.View;
 
 import com.belvator.backup.browser.browse_content;
 import com.belvator.backup.browser.browse_side;
@@ -12,17 +14,15 @@ import com.belvator.backup.browser.browse_side;
 public class FileBrowser extends main {
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		findViewById(R.id.frags).setVisibility(View.VISIBLE);
+	}
+
+	@Override
 	protected FragmentTransaction addFragments(FragmentTransaction ft) {
-		findViewById(R.id.frags).setVisibility(android.view.View.VISIBLE);
 		return ft.add(R.id.frags, new browse_side())
 				.add(R.id.frag_titlecont, new TitlesFragment(), "BROWSESIDE")
 				.add(R.id.frag_contcont, new browse_content());
-	}
-
-	/** Back goes up one folder, and leaves the browser at the top. */
-	@Override
-	public void onBackPressed() {
-		if (!((browse_content) getFragmentManager().findFragmentById(R.id.frag_contcont)).returnBack())
-			super.onBackPressed();
 	}
 }

@@ -2,6 +2,8 @@ package com.belvator.backup;
 
 import android.content.Context;
 
+import com.veltaro.activity.setting_activity;
+import com.veltaro.activity.welcome_mobile;
 import com.veltaro.utility.commonFunction;
 
 /**
@@ -17,9 +19,9 @@ public class VeltaroCommon extends commonFunction {
 		defaultFolder = "belvator";
 		productID = "belvator_upgrade";
 		mainLogo = R.drawable.mainlogo;
-		loginClass = "com.veltaro.activity.welcome_mobile";
-		mainClass = "com.belvator.backup.main";
-		settingActivity = "com.veltaro.activity.setting_activity";
+		loginClass = welcome_mobile.class;
+		mainClass = main.class;
+		settingActivity = setting_activity.class;
 		tablet = true;
 		purchaseEnabled = true;
 		newAccountEnabled = true;

@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class ImageManager {
 
-	public enum DataLocation { NONE, INTERNAL, EXTERNAL, ALL }
+	public enum DataLocation { ALL }
 
 	private static final int INCLUDE_IMAGES = 1;
 	private static final int INCLUDE_VIDEOS = 4;
@@ -34,10 +34,8 @@ public class ImageManager {
 	 */
 	public static IImageList makeImageList(ContentResolver cr, DataLocation location, int inclusion, int sort, String bucketId) {
 		ImageList list = new ImageList();
-		if (location != DataLocation.NONE) {
-			if ((inclusion & INCLUDE_IMAGES) != 0) list.load(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucketId);
-			if ((inclusion & INCLUDE_VIDEOS) != 0) list.load(cr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketId);
-		}
+		if ((inclusion & INCLUDE_IMAGES) != 0) list.load(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucketId);
+		if ((inclusion & INCLUDE_VIDEOS) != 0) list.load(cr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketId);
 		final int order = sort == SORT_ASCENDING ? 1 : -1;
 		Collections.sort(list.images, new Comparator<Image>() {
 			public int compare(Image a, Image b) {

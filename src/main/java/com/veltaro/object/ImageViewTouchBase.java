@@ -11,10 +11,6 @@ public class ImageViewTouchBase extends ImageView {
 		void recycle(Bitmap b);
 	}
 
-	public ImageViewTouchBase(Context context) {
-		super(context);
-	}
-
 	public ImageViewTouchBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -436,11 +436,12 @@ public class requestmanager {
 	    {
 	    	// A single XMLReader source for all parsing of album, album-list and WebDAV responses,
 	    	// whether from the network or from the cache.
-	    	XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-	    	// If the parser rejects any feature, the exception is swallowed and the reader is
+	    	SAXParserFactory factory = SAXParserFactory.newInstance();
+	    	factory.setNamespaceAware(true);
+	    	XMLReader xr = factory.newSAXParser().getXMLReader();
+	    	// If the parser rejects either feature, the exception is swallowed and the reader is
 	    	// returned with its default entity handling.
 	    	try {
-	    		xr.setFeature("http://xml.org/sax/features/namespaces", true);
 	    		xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    		xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    	} catch (Exception e) {

@@ -28,9 +28,13 @@ public class SecurePreferences {
 	public SecurePreferences(Context context, String preferenceName, String secureKey, boolean encryptKeys) {
 		this.preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		this.encryptKeys = encryptKeys;
+		chiave = chiave(secureKey);
+	}
+
+	/** The AES key derived from a secret: the first 16 bytes of its SHA-256. */
+	static SecretKeySpec chiave(String secret) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(secureKey.getBytes("UTF-8"));
-			chiave = new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
+			return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(secret.getBytes("UTF-8")), 16), "AES");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -29,9 +29,9 @@ public class commonFunction {
 	protected String server = "";
 	protected String defaultFolder = "";
 	protected String productID = "";
-	protected String loginClass = "";
-	protected String mainClass = "";
-	protected String settingActivity = "";
+	protected Class<?> loginClass;
+	protected Class<?> mainClass;
+	protected Class<?> settingActivity;
 	protected String shareActivity = "";
 	protected String shareIntent = "";
 	protected String downloadHint = "";
@@ -46,31 +46,15 @@ public class commonFunction {
 	protected boolean newAccountEnabled;
 	protected boolean wizardEnabled;
 	protected boolean socialEnabled;
-	protected boolean analyticsEnabled;
-	protected boolean hideStatusBar;
 	protected boolean tokenForUpload;
 
 	public enum ResponseCode {
 		RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE, RESULT_BILLING_UNAVAILABLE,
-		RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR;
-
-		public static ResponseCode valueOf(int index) {
-			ResponseCode[] values = ResponseCode.values();
-			if (index < 0 || index >= values.length)
-				return RESULT_ERROR;
-			return values[index];
-		}
+		RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR
 	}
 
 	public enum PurchaseState {
-		PURCHASED, CANCELED, REFUNDED;
-
-		public static PurchaseState valueOf(int index) {
-			PurchaseState[] values = PurchaseState.values();
-			if (index < 0 || index >= values.length)
-				return CANCELED;
-			return values[index];
-		}
+		PURCHASED, CANCELED, REFUNDED
 	}
 
 	public static void setMe(commonFunction instance) {
@@ -83,8 +67,8 @@ public class commonFunction {
 	public static boolean isNewAccountEnabled() { return me.newAccountEnabled; }
 	public static boolean getWizardEnabled() { return me.wizardEnabled; }
 	public static boolean isSocialEnabled() { return me.socialEnabled; }
-	public static boolean getAnalyticsEnabled() { return me.analyticsEnabled; }
-	public static boolean getHideStatusBar() { return me.hideStatusBar; }
+	public static boolean getAnalyticsEnabled() { return false; }
+	public static boolean getHideStatusBar() { return false; }
 	public static boolean shouldUseTokenForUpload() { return me.tokenForUpload; }
 	public static String getTestFlight() { return ""; }
 
@@ -130,18 +114,10 @@ public class commonFunction {
 	}
 
 	// activities
-	public static Class<?> getLoginClass() { return classe(me.loginClass); }
-	public static Class<?> getMainClass() { return classe(me.mainClass); }
-	public static Class<?> getSettingActivity() { return classe(me.settingActivity); }
+	public static Class<?> getLoginClass() { return me.loginClass; }
+	public static Class<?> getMainClass() { return me.mainClass; }
+	public static Class<?> getSettingActivity() { return me.settingActivity; }
 	public static String getShareActivity() { return me.shareActivity; }
-
-	private static Class<?> classe(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
-	}
 
 	// intent actions
 	private static String azione(String name) { return me.packageName + "." + name; }

@@ -41,7 +41,6 @@ import java.net.NetworkInterface;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -59,12 +58,7 @@ public class utilities {
 	private SecretKeySpec chiave;
 
 	private utilities() {
-		try {
-			chiave = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256")
-					.digest(userserver.cipher.getBytes("UTF-8")), 16), "AES");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		chiave = SecurePreferences.chiave(userserver.cipher);
 	}
 
 	public static synchronized utilities Utilities() {
@@ -403,23 +397,19 @@ public class utilities {
 		return up;
 	}
 
-	private static int indice(ArrayList<UploadFile> list, int arrayID) {
+	public static int getIndexFileInArray(ArrayList<UploadFile> list, int arrayID) {
 		for (int i = 0; i < list.size(); i++)
 			if (list.get(i).arrayID == arrayID)
 				return i;
 		return -1;
 	}
 
-	public static int getIndexFileInArray(ArrayList<UploadFile> list, int arrayID) {
-		return indice(list, arrayID);
-	}
-
 	public static int getUploadFileInArrayIndex(ArrayList<UploadFile> list, int arrayID) {
-		return indice(list, arrayID);
+		return getIndexFileInArray(list, arrayID);
 	}
 
 	public static UploadFile getUploadFileInArray(ArrayList<UploadFile> list, int arrayID) {
-		int i = indice(list, arrayID);
+		int i = getIndexFileInArray(list, arrayID);
 		return i < 0 ? null : list.get(i);
 	}
 

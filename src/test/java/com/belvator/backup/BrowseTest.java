@@ -3,6 +3,7 @@ package com.belvator.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belvator.backup.TestBackend.nextStarted;
 import static com.belvator.backup.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +128,7 @@ public class BrowseTest {
 		shadowOf(m).receiveResult(show, Activity.RESULT_OK, shadowOf(viewer).getResultIntent()); // the album opens the share
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() - 1, 0); // e-mail
-		assertTrue(waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
-		assertEquals(shared.getTitle(), shadowOf(m).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(shared.getTitle(), nextStarted(m).getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

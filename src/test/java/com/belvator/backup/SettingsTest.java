@@ -76,17 +76,15 @@ public class SettingsTest {
 	private static ImageInfoView shownLogo(View v) {
 		if (v instanceof ImageInfoView && v.isShown())
 			return (ImageInfoView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shownLogo(((ViewGroup) v).getChildAt(i)) != null)
-				return shownLogo(((ViewGroup) v).getChildAt(i));
-		return null;
+		ImageInfoView found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = shownLogo(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	@Test
 	public void theLoginLogoOpensTheInfoDialogWithTheVersion() throws Exception {
-		welcome_mobile welcome = Robolectric.buildActivity(welcome_mobile.class).setup().get();
-		welcome.findViewById(R.id.button1).performClick();
-		login_mobile login = Robolectric.buildActivity(login_mobile.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		login_mobile login = StartTest.open(R.id.button1);
 		shownLogo(login.getWindow().getDecorView()).getChildAt(0).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());

@@ -54,14 +54,14 @@ public class StartTest {
 	}
 
 	/** login_mobile as a welcome button starts it. */
-	private static login_mobile open(int button) {
+	static login_mobile open(int button) {
 		welcome_mobile welcome = start();
 		welcome.findViewById(button).performClick();
 		return Robolectric.buildActivity(login_mobile.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 	}
 
 	/** Types user, password (and the repeated one) and presses the form's button. */
-	private static void send(login_mobile a, String user, String... pw) {
+	static void send(login_mobile a, String user, String... pw) {
 		((TextView) a.findViewById(R.id.username)).setText(user);
 		((TextView) a.findViewById(R.id.password)).setText(pw[0]);
 		if (pw.length > 1)

@@ -66,12 +66,11 @@ public final class TestBackend {
 	}
 
 	/** A file as an upload leaves it on the server: users/<user>/files/<computer>/<path>. */
-	public File put(String user, String path, byte[] content, long time) throws IOException {
+	public void put(String user, String path, byte[] content, long time) throws IOException {
 		File f = new File(data, "users/" + user + "/files/" + path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content);
 		f.setLastModified(time);
-		return f;
 	}
 
 	public String post(String path, String body) throws IOException {

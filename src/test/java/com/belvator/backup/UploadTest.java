@@ -18,10 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -62,10 +60,8 @@ public class UploadTest {
 	}
 
 	static void idle(int tenths) throws InterruptedException {
-		for (int i = 0; i < tenths; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		long end = System.currentTimeMillis() + tenths * 100L;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** The device's network: a ConnectivityManager.TYPE_..., or none (-1). */
@@ -123,7 +119,7 @@ public class UploadTest {
 	UploadActivity uploadAnyFile(String name) throws Exception {
 		UploadActivity queue = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		Dialog chooser = (Dialog) choose(queue, 4);
-		ListView files = (ListView) ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < files.getCount(); i++)
 			if (name.equals(files.getItemAtPosition(i)))
 				files.performItemClick(null, i, i);
@@ -187,9 +183,7 @@ public class UploadTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		startApp(1048576, user, false);
 		login_mobile login = Robolectric.buildActivity(login_mobile.class, new Intent(app, login_mobile.class).putExtra("mode", "login")).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText("secret01");
-		login.findViewById(R.id.buttonreg).performClick();
+		StartTest.send(login, user, "secret01");
 		ViewFlipper steps = (ViewFlipper) login.findViewById(R.id.flipperLayout);
 		assertTrue(waitFor(() -> steps.getDisplayedChild() == 2));
 		return login;
