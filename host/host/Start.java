@@ -12,7 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -32,10 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,9 +53,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +76,10 @@ import device.MediaStoreProvider;
  * activity, the activities it starts) with its upload service, a media store over the pictures of
  * target/start/media (or -Ddevice.media) and Wi-Fi; keeps the app's data (preferences, databases) in
  * target/start/device between starts, prints the texts shown and writes target/start/screen.png.
- * Lines on standard input are a person's input: click|longclick <id or text> [position],
- * type <id> <text>, menu <id>, pull <id>, back, wait <seconds>, quit.
+ * Lines on standard input are a person's input: click|longclick <id or text> [position], tap <id or text>,
+ * type <id> <text>, menu <id>, pull <id>, notification <id>, network none|wifi|mobile, back, wait <seconds>, quit.
+ * Views are named as printed: by id, "#2", "#3"... for the second and third with that name on the screen, and
+ * a clickable picture without id by its class (or its own widget's class).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -119,8 +130,11 @@ public class Start {
 			c.onServiceConnected(service, binder);
 		System.setProperty("device.media", System.getProperty("device.media", new File(HOME, "media").getPath()));
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// The person's files are in the device's storage: its Download folder is the media folder.
+		File media = new File(System.getProperty("device.media")).getAbsoluteFile();
+		media.mkdirs();
+		Files.createSymbolicLink(new File(Environment.getExternalStorageDirectory(), "Download").toPath(), media.toPath());
+		network("wifi", false);
 		settle(3);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
@@ -190,11 +204,21 @@ public class Start {
 	private void show() throws IOException {
 		Activity a = top();
 		System.out.println("== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
-		texts(a.getWindow().getDecorView());
+		texts(a.getWindow().getDecorView(), labels(a.getWindow().getDecorView()));
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("-- dialog");
-			texts(d.getWindow().getDecorView());
+			texts(d.getWindow().getDecorView(), labels(d.getWindow().getDecorView()));
+		}
+		for (StatusBarNotification s : notifications().getActiveNotifications()) {
+			Notification n = s.getNotification();
+			List<String> t = new ArrayList<String>();
+			for (String k : new String[] { Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_INFO_TEXT })
+				if (n.extras.getCharSequence(k) != null)
+					t.add(n.extras.getCharSequence(k).toString());
+			if (t.isEmpty() && n.contentView != null)
+				collect(n.contentView.apply(app, null), t);
+			System.out.println("-- notification " + s.getId() + ": " + String.join(" | ", t));
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && toast != lastToast)
@@ -212,19 +236,76 @@ public class Start {
 		}
 	}
 
-	private void texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
+	private void texts(View v, Map<View, String> labels) {
+		if (!shown(v))
 			return;
-		String id = v.getId() > 0 ? name(v.getId()) : null;
+		String id = labels.get(v);
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println("  " + (id == null ? "" : "[" + id + "] ") + ((TextView) v).getText());
-		else if (v instanceof ImageView && id != null && v.isClickable())
+		else if (v instanceof ImageView && id != null && (v.isClickable() || touchable(v)))
 			System.out.println("  [" + id + "] (image)");
-		else if (v instanceof AdapterView && id != null)
-			System.out.println("  [" + id + "] list of " + ((AdapterView<?>) v).getCount());
+		else if (list(v) != null && id != null)
+			System.out.println("  [" + id + "] list of " + list(v).getCount());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i));
+				texts(((ViewGroup) v).getChildAt(i), labels);
+	}
+
+	private static void collect(View v, List<String> t) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			t.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), t);
+	}
+
+	/** Shown on the screen: visible and not laid out beside it (a pager's other pages). */
+	private static boolean shown(View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		return v.getVisibility() == View.VISIBLE && (v.getWidth() == 0 || xy[0] < v.getRootView().getWidth() && xy[0] + v.getWidth() > 0);
+	}
+
+	private static boolean touchable(View v) {
+		Object info = ReflectionHelpers.getField(v, "mListenerInfo");
+		return info != null && ReflectionHelpers.getField(info, "mOnTouchListener") != null;
+	}
+
+	/** The list a view is, or wraps (a pull-to-refresh layout around a list without id). */
+	private static AdapterView<?> list(View v) {
+		if (v instanceof AdapterView)
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (((ViewGroup) v).getChildAt(i) instanceof AdapterView && ((ViewGroup) v).getChildAt(i).getId() == View.NO_ID)
+					return (AdapterView<?>) ((ViewGroup) v).getChildAt(i);
+		return null;
+	}
+
+	/** The names of the views shown under root, in screen order: "#n" tells the n-th view of one name. */
+	private Map<View, String> labels(View root) {
+		Map<View, String> labels = new LinkedHashMap<View, String>();
+		label(root, labels, new HashMap<String, Integer>());
+		return labels;
+	}
+
+	private void label(View v, Map<View, String> labels, Map<String, Integer> seen) {
+		if (!shown(v))
+			return;
+		String name = v.getId() > 0 ? name(v.getId()) : null;
+		if (name == null && v.isClickable() && !(v instanceof ViewGroup) && !(v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+			Class<?> c = v.getClass().getName().startsWith("android.") && v.getParent() instanceof View
+					&& !v.getParent().getClass().getName().startsWith("android.") ? v.getParent().getClass() : v.getClass();
+			name = c.getSimpleName();
+		}
+		if (name != null) {
+			int n = seen.merge(name, 1, Integer::sum);
+			labels.put(v, n == 1 ? name : name + "#" + n);
+		} else
+			labels.put(v, null);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				label(((ViewGroup) v).getChildAt(i), labels, seen);
 	}
 
 	private String name(int id) {
@@ -238,7 +319,11 @@ public class Start {
 	private void command(String[] c) throws Exception {
 		switch (c[0]) {
 		case "back":
-			top().onBackPressed();
+			Dialog shown = ShadowDialog.getLatestDialog();
+			if (shown != null && shown.isShowing())
+				shown.onBackPressed();
+			else
+				top().onBackPressed();
 			break;
 		case "wait":
 			settle(Integer.parseInt(c[1]));
@@ -249,32 +334,95 @@ public class Start {
 		case "type":
 			((TextView) find(c[1])).setText(c.length > 2 ? c[2] : "");
 			break;
-		case "pull":
+		case "pull": // a drag down from the view's top, through the window as a finger's
 			View p = find(c[1]);
+			int[] xy = new int[2];
+			p.getLocationInWindow(xy);
 			long t = SystemClock.uptimeMillis();
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+			p.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + 10, xy[1] + 10, 0));
+			p.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, xy[0] + 10, xy[1] + 400, 0));
+			p.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, xy[0] + 10, xy[1] + 400, 0));
+			break;
+		case "tap":
+			View tapped = find(c[1]);
+			long down = SystemClock.uptimeMillis();
+			tapped.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, tapped.getWidth() / 2f, tapped.getHeight() / 2f, 0));
+			tapped.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, tapped.getWidth() / 2f, tapped.getHeight() / 2f, 0));
+			break;
+		case "notification":
+			for (StatusBarNotification s : notifications().getActiveNotifications())
+				if (s.getId() == Integer.parseInt(c[1]) && s.getNotification().contentIntent != null) {
+					PendingIntent pi = s.getNotification().contentIntent;
+					for (Intent i : shadowOf(pi).getSavedIntents())
+						start(i, -1);
+				}
+			break;
+		case "network":
+			network(c[1], true);
 			break;
 		case "click":
 		case "longclick":
+			boolean longClick = c[0].equals("longclick");
 			View v = find(c[1]);
-			if (v instanceof AdapterView) {
-				AdapterView<?> l = (AdapterView<?>) v;
-				int i = Integer.parseInt(c[2]);
-				View item = l.getChildAt(i - l.getFirstVisiblePosition());
-				if (c[0].equals("click"))
-					l.performItemClick(item, i, l.getItemIdAtPosition(i));
-				else
-					l.getOnItemLongClickListener().onItemLongClick(l, item, i, l.getItemIdAtPosition(i));
-			} else if (c[0].equals("click"))
-				v.performClick();
-			else
+			View row = v;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+				row = (View) row.getParent();
+			if (list(v) != null && c.length > 2)
+				clickRow(list(v), Integer.parseInt(c[2]), longClick);
+			else if (row.getParent() instanceof AdapterView && !(longClick ? v.isLongClickable() : v.hasOnClickListeners()))
+				clickRow((AdapterView<?>) row.getParent(), ((AdapterView<?>) row.getParent()).getPositionForView(row), longClick);
+			else if (longClick)
 				v.performLongClick();
+			else
+				v.performClick();
 			break;
 		default:
-			System.out.println("! commands: click|longclick <id or text> [position], type <id> <text>, menu <id>, pull <id>, back, wait <s>, quit");
+			System.out.println("! commands: click|longclick <id or text> [position], tap <id or text>, type <id> <text>, menu <id>, pull <id>,"
+					+ " notification <id>, network none|wifi|mobile, back, wait <s>, quit");
 		}
+	}
+
+	/** A touch on the row at position i of a list: its item listener, or else the row's own clickable view. */
+	private static void clickRow(AdapterView<?> l, int i, boolean longClick) {
+		View item = l.getChildAt(i - l.getFirstVisiblePosition());
+		if (item == null) {
+			l.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			item = l.getChildAt(i - l.getFirstVisiblePosition());
+		}
+		if (longClick && l.getOnItemLongClickListener() != null)
+			l.getOnItemLongClickListener().onItemLongClick(l, item, i, l.getItemIdAtPosition(i));
+		else if (!longClick && l.getOnItemClickListener() != null)
+			l.performItemClick(item, i, l.getItemIdAtPosition(i));
+		else if (clickable(item, longClick) != null) {
+			if (longClick)
+				clickable(item, true).performLongClick();
+			else
+				clickable(item, false).performClick();
+		}
+	}
+
+	private static View clickable(View v, boolean longClick) {
+		if (v == null || (longClick ? v.isLongClickable() : v.hasOnClickListeners()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (clickable(((ViewGroup) v).getChildAt(i), longClick) != null)
+					return clickable(((ViewGroup) v).getChildAt(i), longClick);
+		return null;
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The device's network: none, Wi-Fi or mobile; a change is broadcast as a device does. */
+	private void network(String kind, boolean broadcast) {
+		int type = kind.equals("mobile") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(kind.equals("none") ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		if (broadcast)
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, kind.equals("none")));
 	}
 
 	/** The view a person means: by its id name or by the text it shows, in the dialog first. */
@@ -282,26 +430,11 @@ public class Start {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View[] roots = d != null && d.isShowing() ? new View[] { d.getWindow().getDecorView(), top().getWindow().getDecorView() }
 				: new View[] { top().getWindow().getDecorView() };
-		for (View r : roots) {
-			View v = find(r, what);
-			if (v != null)
-				return v;
-		}
+		for (View r : roots)
+			for (Map.Entry<View, String> e : labels(r).entrySet())
+				if (what.equals(e.getValue()) || e.getKey() instanceof TextView && ((TextView) e.getKey()).getText().toString().equals(what))
+					return e.getKey();
 		throw new IllegalArgumentException("no view " + what);
-	}
-
-	private View find(View v, String what) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (what.equals(v.getId() > 0 ? name(v.getId()) : null) || v instanceof TextView && ((TextView) v).getText().toString().equals(what))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), what);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	private static void copy(File from, File to) throws IOException {
