@@ -27,7 +27,7 @@ public class VeltaroCommon extends commonFunction {
 		newAccountEnabled = true;
 		wizardEnabled = true;
 		socialEnabled = true;
-		tokenForUpload = true;
+		tokenForUpload = false; // a free registration gets no token: uploads send the password
 	}
 
 	public void setDownloadHint(String hint) { downloadHint = hint; }

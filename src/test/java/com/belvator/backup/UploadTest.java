@@ -174,16 +174,18 @@ public class UploadTest {
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("erin001", "offline.txt").toPath()));
 	}
 
-	/** A first login on the login screen (as the welcome screen opens it), up to the step offering the gallery upload. */
-	login_mobile firstLogin(String user) throws Exception {
+	/** A free registration on the login screen (as the welcome screen opens it), up to the step offering the gallery upload. */
+	login_mobile firstRegistration(String user) throws Exception {
 		File media = Files.createTempDirectory(new File("target").toPath(), "media").toFile();
 		for (String name : new String[] { "a.jpg", "b.png", "clip.mp4", "notes.txt" })
 			Files.write(new File(media, name).toPath(), new byte[name.length() * 1000]);
 		System.setProperty("device.media", media.getPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		startApp(1048576, user, false);
-		login_mobile login = Robolectric.buildActivity(login_mobile.class, new Intent(app, login_mobile.class).putExtra("mode", "login")).setup().get();
-		StartTest.send(login, user, "secret01");
+		backend = new TestBackend(1048576);
+		network(ConnectivityManager.TYPE_WIFI);
+		backend.startApp(null);
+		login_mobile login = Robolectric.buildActivity(login_mobile.class, new Intent(app, login_mobile.class).putExtra("mode", "freereg")).setup().get();
+		StartTest.send(login, user, "secret01", "secret01");
 		ViewFlipper steps = (ViewFlipper) login.findViewById(R.id.flipperLayout);
 		assertTrue(waitFor(() -> steps.getDisplayedChild() == 2));
 		return login;
@@ -191,12 +193,12 @@ public class UploadTest {
 
 	@Test
 	public void theGalleryUploadOverAnyNetworkSendsEveryPictureAndVideo() throws Exception {
-		login_mobile login = firstLogin("fay0001");
+		login_mobile login = firstRegistration("fay@example.com");
 		network(ConnectivityManager.TYPE_MOBILE);
 		login.findViewById(R.id.buttonfirstupd).performClick();
 		login.findViewById(R.id.radioumts).performClick(); // Wi-Fi and mobile network
 		login.findViewById(R.id.buttonfirstupd2).performClick();
-		File folder = arrived("fay0001", "clip.mp4").getParentFile();
+		File folder = arrived("fay%40example%2Ecom", "clip.mp4").getParentFile(); // the server's folder of fay@example.com
 		idle(10);
 		String[] sent = folder.list();
 		Arrays.sort(sent);
@@ -205,11 +207,11 @@ public class UploadTest {
 
 	@Test
 	public void skippingTheGalleryUploadSendsNothing() throws Exception {
-		login_mobile login = firstLogin("gus0001");
+		login_mobile login = firstRegistration("gus@example.com");
 		login.findViewById(R.id.buttonfirstskip).performClick();
 		idle(20);
 		assertEquals(commonFunction.getMAIN_ACTIVITY(), shadowOf(login).getNextStartedActivity().getAction());
-		String[] sent = new File(backend.data, "users/gus0001/files").list();
+		String[] sent = new File(backend.data, "users/gus%40example%2Ecom/files").list();
 		assertEquals(0, sent == null ? 0 : sent.length);
 	}
 }
