@@ -384,6 +384,8 @@ public class Start {
 
 	/** A touch on the row at position i of a list: its item listener, or else the row's own clickable view. */
 	private static void clickRow(AdapterView<?> l, int i, boolean longClick) {
+		if (i < 0 || i >= l.getCount())
+			throw new IllegalArgumentException("no row " + i + " in a list of " + l.getCount());
 		View item = l.getChildAt(i - l.getFirstVisiblePosition());
 		if (item == null) {
 			l.setSelection(i);
