@@ -204,11 +204,11 @@ public class Start {
 	private void show() throws IOException {
 		Activity a = top();
 		System.out.println("== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
-		texts(a.getWindow().getDecorView(), labels(a.getWindow().getDecorView()));
+		texts(labels(a.getWindow().getDecorView()));
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("-- dialog");
-			texts(d.getWindow().getDecorView(), labels(d.getWindow().getDecorView()));
+			texts(labels(d.getWindow().getDecorView()));
 		}
 		for (StatusBarNotification s : notifications().getActiveNotifications()) {
 			Notification n = s.getNotification();
@@ -236,19 +236,18 @@ public class Start {
 		}
 	}
 
-	private void texts(View v, Map<View, String> labels) {
-		if (!shown(v))
-			return;
-		String id = labels.get(v);
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			System.out.println("  " + (id == null ? "" : "[" + id + "] ") + ((TextView) v).getText());
-		else if (v instanceof ImageView && id != null && (v.isClickable() || touchable(v)))
-			System.out.println("  [" + id + "] (image)");
-		else if (list(v) != null && id != null)
-			System.out.println("  [" + id + "] list of " + list(v).getCount());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), labels);
+	/** Prints the views shown, in screen order, with their names. */
+	private static void texts(Map<View, String> labels) {
+		for (Map.Entry<View, String> e : labels.entrySet()) {
+			View v = e.getKey();
+			String id = e.getValue();
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+				System.out.println("  " + (id == null ? "" : "[" + id + "] ") + ((TextView) v).getText());
+			else if (v instanceof ImageView && id != null && (v.isClickable() || touchable(v)))
+				System.out.println("  [" + id + "] (image)");
+			else if (list(v) != null && id != null)
+				System.out.println("  [" + id + "] list of " + list(v).getCount());
+		}
 	}
 
 	private static void collect(View v, List<String> t) {
@@ -282,7 +281,7 @@ public class Start {
 		return null;
 	}
 
-	/** The names of the views shown under root, in screen order: "#n" tells the n-th view of one name. */
+	/** Every view shown under root, in screen order, with its name or null: "#n" tells the n-th view of one name. */
 	private Map<View, String> labels(View root) {
 		Map<View, String> labels = new LinkedHashMap<View, String>();
 		label(root, labels, new HashMap<String, Integer>());
@@ -392,26 +391,25 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			item = l.getChildAt(i - l.getFirstVisiblePosition());
 		}
+		View own = clickable(item, longClick);
 		if (longClick && l.getOnItemLongClickListener() != null)
 			l.getOnItemLongClickListener().onItemLongClick(l, item, i, l.getItemIdAtPosition(i));
 		else if (!longClick && l.getOnItemClickListener() != null)
 			l.performItemClick(item, i, l.getItemIdAtPosition(i));
-		else if (clickable(item, longClick) != null) {
-			if (longClick)
-				clickable(item, true).performLongClick();
-			else
-				clickable(item, false).performClick();
-		}
+		else if (own != null && longClick)
+			own.performLongClick();
+		else if (own != null)
+			own.performClick();
 	}
 
 	private static View clickable(View v, boolean longClick) {
 		if (v == null || (longClick ? v.isLongClickable() : v.hasOnClickListeners()))
 			return v;
+		View found = null;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (clickable(((ViewGroup) v).getChildAt(i), longClick) != null)
-					return clickable(((ViewGroup) v).getChildAt(i), longClick);
-		return null;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount() && found == null; i++)
+				found = clickable(((ViewGroup) v).getChildAt(i), longClick);
+		return found;
 	}
 
 	private NotificationManager notifications() {

@@ -73,16 +73,13 @@ public class UploadTest {
 
 	/**
 	 * A new start of the app's process (an earlier test's upload singletons are dropped) on Wi-Fi; the device
-	 * binds the upload service as Android does, and the user is stored (and logged in) or not.
+	 * binds the upload service as Android does, and the user is stored and logged in.
 	 */
-	void startApp(int segmentSize, String user, boolean stored) throws Exception {
+	void startApp(int segmentSize, String user) throws Exception {
 		backend = new TestBackend(segmentSize);
 		backend.register(user, "secret01");
 		network(ConnectivityManager.TYPE_WIFI);
-		if (stored)
-			backend.logIn(user);
-		else
-			backend.startApp(null);
+		backend.logIn(user);
 	}
 
 	File localFile(String name, int size) throws Exception {
@@ -128,7 +125,7 @@ public class UploadTest {
 
 	@Test
 	public void aChosenFileArrivesWholeAndEndsFinishedInTheQueue() throws Exception {
-		startApp(65536, "carol01", true);
+		startApp(65536, "carol01");
 		File local = localFile("notes.bin", 20000);
 		UploadActivity queue = uploadAnyFile("notes.bin");
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("carol01", "notes.bin").toPath()));
@@ -142,7 +139,7 @@ public class UploadTest {
 
 	@Test
 	public void aPictureLargerThanTheServerSegmentArrivesInSegments() throws Exception {
-		startApp(65536, "dan0001", true);
+		startApp(65536, "dan0001");
 		File local = localFile("photo.jpg", 150000);
 		UploadActivity queue = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		IntentForResult pick = (IntentForResult) choose(queue, 0);
@@ -156,7 +153,7 @@ public class UploadTest {
 
 	@Test
 	public void offlineAnUploadFailsInTheNotificationAndGoesOutWhenTheNetworkReturns() throws Exception {
-		startApp(65536, "erin001", true);
+		startApp(65536, "erin001");
 		network(-1);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		File local = localFile("offline.txt", 3000);
