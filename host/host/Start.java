@@ -163,7 +163,7 @@ public class Start {
 		Class<? extends Activity> c = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
 		if (!stack.isEmpty() && top().getClass() == c && (ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
 				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
-			stack.get(stack.size() - 1).newIntent(intent);
+			stack.get(stack.size() - 1).pause().newIntent(intent).resume(); // as on a device: paused for it, resumed after
 			return;
 		}
 		if (!stack.isEmpty())
