@@ -155,6 +155,13 @@ public class AlbumFragment extends Fragment {
 					{
 						if(DEBUG) Log.d("TEST","Errore non sono un xml parsed!");
 
+						if(_currentData==null)
+						{
+							setChanged();
+							notifyObservers(Comandi.album_year.toString());
+							return;
+						}
+
 						_currentData.setRequestState(false);
 
 					}
@@ -350,6 +357,8 @@ public class AlbumFragment extends Fragment {
 
 		mResult=new ResultObservable();
 
+        rm=mResult._rm;
+
         caricatore=new LoadAync();
 
 		mResult.addObserver(mResultObserver);
@@ -454,8 +463,8 @@ public class AlbumFragment extends Fragment {
 
 		currentMode--;
 
-        if(currentMode<0)
-            currentMode=0;
+        if(currentMode<-1)
+            currentMode=-1;
 
         switch (currentMode)
         {
