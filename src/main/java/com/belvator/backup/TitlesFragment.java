@@ -223,6 +223,7 @@ public class TitlesFragment extends Fragment {
         titleicona.setVisibility(View.GONE);
 
         for (int i = 0; i < smallToolbar.length; i++) {
+            smallToolbar[i].setOnClickListener(ToolbarClick);
         }
 
         // An empty tag means no quick search is active, which the toolbar listener and
@@ -563,9 +564,12 @@ public class TitlesFragment extends Fragment {
         try {
             // Values may arrive URL-encoded, e.g. "My%20Docs" shows as "My Docs"; if decoding
             // fails, the raw text is shown.
-            tv.setText(URLDecoder.decode(dettaglio, "UTF-8"));
+            tv.setText(URLDecoder.decode(dettaglio.replace("+", "%2B"), "UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
+            tv.setText(dettaglio);
+        }
+        catch (IllegalArgumentException e) {
             tv.setText(dettaglio);
         }
         tv.setTextSize(11.f);
@@ -658,6 +662,7 @@ public class TitlesFragment extends Fragment {
         // The share itself is done by whoever receives "request_share"; this fragment only packs
         // the parameters.
         Intent iShare = new Intent("request_share");
+        iShare.setPackage(getActivity().getPackageName());
         iShare.putExtra("useFacebook", useFacebook);
         iShare.putExtra("useTwitter", useTwitter);
         iShare.putExtra("to", to);
