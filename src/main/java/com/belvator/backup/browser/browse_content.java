@@ -305,10 +305,8 @@ public class browse_content extends Fragment{
 		mListR.onRefreshComplete();
 		if(DEBUG)
 		Log.d(TAG,"sono pronto per caricare:"+modo);
-		// Returns early when the fragment is detached or the side fragment is missing. In that
-		// case the loader stays up.
+		// Returns early when the fragment is detached. In that case the loader stays up.
 		if(getFragmentManager()==null)return;
-		if(getFragmentManager().findFragmentByTag("BROWSESIDE")==null)return;
         // hide panel
 		
  		TitlesFragment titleFrag = (TitlesFragment)  getFragmentManager().findFragmentByTag("BROWSESIDE"); 
@@ -453,6 +451,11 @@ public class browse_content extends Fragment{
 			            {
 			            	if(DEBUG)
 			            	Log.d("TEST", "Errore non sono un xml parsed!");
+			            	if (_currentData==null)
+			            	{
+			            		annullaChiamata();
+			            		return;
+			            	}
 			            	_currentData.setRequestState(false);
 			            	
 			            }
