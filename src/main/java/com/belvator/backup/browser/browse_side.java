@@ -226,6 +226,11 @@ public class browse_side extends Fragment
                         {
                             if (DEBUG)
                                 Log.d("TEST", "Errore non sono un xml parsed!");
+                            if (_currentData == null)
+                            {
+                                annullaChiamata();
+                                return;
+                            }
                             _currentData.setRequestState(false);
 
                         }
