@@ -413,6 +413,7 @@ public class login_mobile extends Activity {
 					_um.setFirstTime(_um.getUserName());
 					
 					Intent newIntent = new Intent(commonFunction.getUploadRequestIntent()+"Gallery");
+					newIntent.setPackage(getPackageName());
 					
 					boolean onlyWifi = false;
 					if(onlywifi != null) {
