@@ -741,6 +741,7 @@ public class main_tablet extends FragmentActivity implements ActionBar.TabListen
 		}
 		
 		Intent iShare = new Intent("request_share");
+		iShare.setPackage(getPackageName());
 
 		iShare.putExtra("useFacebook", useFacebook);
 		iShare.putExtra("useTwitter", useTwitter);
