@@ -802,6 +802,9 @@ public class share_mobile extends Activity {
                 // rimuove le operazioni di twitter e facebook
                 pendingShare.remove(ShareAction.Twitter.toString());
                 pendingShare.remove(ShareAction.Facebook.toString());
+                facebook_shareError = userFacebook;
+                twitter_shareError = userTwitter;
+                Toast.makeText(share_mobile.this, getString(R.string.share_bad), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "Errore in condivisione...");
                 return;
 
@@ -811,6 +814,9 @@ public class share_mobile extends Activity {
 
             pendingShare.remove(ShareAction.Twitter.toString());
             pendingShare.remove(ShareAction.Facebook.toString());
+            facebook_shareError = userFacebook;
+            twitter_shareError = userTwitter;
+            Toast.makeText(share_mobile.this, getString(R.string.share_bad), Toast.LENGTH_SHORT).show();
 
             e.printStackTrace();
 
