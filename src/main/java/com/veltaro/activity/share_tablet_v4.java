@@ -193,6 +193,16 @@ public class share_tablet_v4 extends DialogFragment {
 	}
 	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (_to != null && _to.getAdapter() == emailSuggestion) emailSuggestion = null;
+		if (emailCursor != null) {
+			emailCursor.close();
+			emailCursor = null;
+		}
+	}
+
 	/**
 	 * Ritorna la View attualmente caricata.
 	 */
