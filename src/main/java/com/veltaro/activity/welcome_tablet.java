@@ -363,6 +363,8 @@ public class welcome_tablet extends DialogFragment {
 		password = (EditText) v.findViewById(R.id.password);
 		re_password = (EditText) v.findViewById(R.id.repassword);
 
+		viewFlipper = (ViewFlipper) v.findViewById(R.id.flipperLayout);
+
 		save_btm = (Button) v.findViewById(R.id.buttonreg);
 		save_btm.setText(R.string.registerbtm);
 
