@@ -43,10 +43,10 @@ public class PhotoAdapter extends AlbumAdapter {
     
    
 	 /**
-	  * Unlike the parent, these constructors never set context, so getView needs setContext first
-	  * or it fails on context.getResources.
+	  * These constructors set context, which getView needs for context.getResources.
 	  */
 	 public PhotoAdapter ( Context context, veltaroApp _currentapp, ArrayList<AlbumNode> courses, LayoutInflater layout ){
+		    this.context=context;
 		    this.currentApp=_currentapp;
 		    this.nodeList = courses;
 		    this.mInflater = LayoutInflater.from(context);
@@ -55,6 +55,7 @@ public class PhotoAdapter extends AlbumAdapter {
 	  * Passing -1 for either grid size keeps the default cell size based on grid_album_item.
 	  */
 	 public PhotoAdapter ( Context context, veltaroApp _currentapp, ArrayList<AlbumNode> courses, LayoutInflater layout , float gridW, float gridH){
+		    this.context=context;
 		    this.currentApp=_currentapp;
 		    this.nodeList = courses;
 		    this.mInflater = LayoutInflater.from(context);
@@ -159,6 +160,7 @@ public class PhotoAdapter extends AlbumAdapter {
 						 }
 					 });
 					 holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+					 holder.title.setVisibility(View.VISIBLE);
 					 switch (mViewmode) {
 						 case MONTH: {
 							 holder.title.setText(utilities.Capitalize(getAlbumTitle(course.getTitle().trim())));
