@@ -178,7 +178,10 @@ public class veltaroApp extends Application {
 			intentFilter.addAction(commonFunction.getUploadRequestIntent()+"Gallery");
 			intentFilter.addAction(commonFunction.getRetrieveUserInfoIntent());
 			intentFilter.addAction(commonFunction.getUploadRequestUserIntent()); //utente e prefisso
-			registerReceiver(this, intentFilter);
+			if(android.os.Build.VERSION.SDK_INT >= 33)
+				registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(this, intentFilter);
 		}
 
 		
