@@ -146,7 +146,7 @@ public class HttpResponse implements HttpResponseDelegate {
 		this._type = _type;
 	}
 
-	public void registerCaller(Handler handler) {
+	public synchronized void registerCaller(Handler handler) {
 		// Codes below zero are errors and DATA_READY or above are final, so a late caller is
 		// answered at once with the current code and never added to the list.
 		if (resultCode < 0 || resultCode >= DATA_READY) {
@@ -156,7 +156,7 @@ public class HttpResponse implements HttpResponseDelegate {
 		}
 	}
 
-	private void updateCallers(uploadprogress msg) {
+	private synchronized void updateCallers(uploadprogress msg) {
 		Iterator<Handler> itr = callers.iterator();
 		while (itr.hasNext()) {
 			Handler hc = itr.next();
@@ -168,7 +168,7 @@ public class HttpResponse implements HttpResponseDelegate {
 		updateCallers(new uploadprogress(_arraypos, bRead, 0, 0));
 	}
 
-	private void notifyCallers() {
+	private synchronized void notifyCallers() {
 		Iterator<Handler> itr = callers.iterator();
 		while (itr.hasNext()) {
 			Handler hc = itr.next();
@@ -180,7 +180,7 @@ public class HttpResponse implements HttpResponseDelegate {
 	 * Error messages carry the exception as obj, not this object, so handlers must tell them apart
 	 * by the what code.
 	 */
-	private void notifyCallers(int errType, HttpException ex) {
+	private synchronized void notifyCallers(int errType, HttpException ex) {
 		resultCode = errType;
 		Iterator<Handler> itr = callers.iterator();
 		while (itr.hasNext()) {
@@ -193,7 +193,7 @@ public class HttpResponse implements HttpResponseDelegate {
 	 * arg1 carries the notification value, for example the array position passed in by
 	 * onReadyToConnect().
 	 */
-	private void notifyCallers(int errType, int notifica) {
+	private synchronized void notifyCallers(int errType, int notifica) {
 		resultCode = errType;
 		Iterator<Handler> itr = callers.iterator();
 		while (itr.hasNext()) {
@@ -227,6 +227,7 @@ public class HttpResponse implements HttpResponseDelegate {
 		resultCode = NEW;
 		resultMsg = null;
 		result = null;
+		strResponse = null;
 	}
 
 	@Override
@@ -239,6 +240,7 @@ public class HttpResponse implements HttpResponseDelegate {
 		resultCode = NEW;
 		resultMsg = null;
 		result = null;
+		strResponse = null;
 	}
 
 	@Override
