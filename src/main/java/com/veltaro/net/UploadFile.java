@@ -270,9 +270,12 @@ public class UploadFile implements Serializable {
 					long n = inputStream.skip(start - skipped);
 					if(n <= 0)
 					{
-						// A skip returning 0 stops the loop, so the read may begin before start if
-						// the stream cannot skip.
-						break;
+						// A skip returning 0 falls back to reading one byte; end of stream stops the loop.
+						if(inputStream.read() < 0)
+						{
+							break;
+						}
+						n = 1;
 					}
 					skipped = skipped + n;
 				}
