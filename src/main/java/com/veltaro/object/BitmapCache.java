@@ -76,23 +76,18 @@ public class BitmapCache implements ImageViewTouchBase.Recycler {
 
         // If not, get one
         Entry best = null;
-        int maxDist = -1;
         int pos = findEntryPos(url);
         // Since the key was not found above, pos always starts at 0 here.
         if ( pos==-1 ) pos = 0;
-        // Takes the first free slot; when none is free it takes the slot whose stored position is
-        // farthest from the running counter.
+        // Takes the first free slot; when none is free it takes the slot filled longest ago, and
+        // the new entry gets the next position after the newest.
         for ( Entry entry : mCache) {
             if ( entry.mPos == -1 ) {
                 best = entry;
                 break;
             }
-            final int dist = Math.abs(pos - entry.mPos);
-            if ( dist > maxDist ) {
-                maxDist = dist;
-                best = entry;
-            }
-            pos++;
+            if ( best == null || entry.mPos < best.mPos ) best = entry;
+            pos = Math.max(pos, entry.mPos + 1);
         }
 
         // The evicted bitmap is recycled, so callers must not keep drawing it.
