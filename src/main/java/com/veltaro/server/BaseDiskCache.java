@@ -8,6 +8,7 @@ import com.veltaro.utility.commonFunction;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -174,7 +175,7 @@ public class BaseDiskCache implements DiskCache {
 		
 	
 	/**
-	 * Default-level deflate into a fixed 100-byte buffer, then Base64; if UTF-8 encoding fails,
+	 * Default-level deflate in 100-byte chunks, then Base64; if UTF-8 encoding fails,
 	 * the input is returned unchanged.
 	 */
 	public String compressString(String dato){
@@ -182,16 +183,22 @@ public class BaseDiskCache implements DiskCache {
 		
 		Deflater compresso = new Deflater();//per la compressione di default
 		byte[] output = new byte[100];
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 		
 		try {
 			compresso.setInput(dato.getBytes("UTF-8"));
 			compresso.finish();
-			compresso.deflate(output);
+			while (!compresso.finished()) {
+				int n = compresso.deflate(output);
+				compressed.write(output, 0, n);
+			}
 		} catch (UnsupportedEncodingException e) {
 			return dato;
+		} finally {
+			compresso.end();
 		}
 		
-		return Base64.encodeBytes(output);
+		return Base64.encodeBytes(compressed.toByteArray());
 
 	}
 
@@ -206,8 +213,13 @@ public class BaseDiskCache implements DiskCache {
     	
 		// Copying ends when read returns 0 or -1; the caller's input stream is not closed here.
 		InputStream bis = new BufferedInputStream(is);
+		final File file = getFile(key);
+		if (file == null) {
+			return;
+		}
+		OutputStream bos = null;
     	try {		
-			OutputStream bos = new BufferedOutputStream(new FileOutputStream(getFile(key)));
+			bos = new BufferedOutputStream(new FileOutputStream(file));
 			if(DEBUG)Log.d(TAG, "store: " + key);
 			final byte[] b = new byte[1024];
 			int count;
@@ -221,6 +233,13 @@ public class BaseDiskCache implements DiskCache {
 			if(DEBUG)Log.d(TAG, "store complete: " + key);
 		} catch (IOException e) {
 			if(DEBUG)Log.d(TAG, "store failed to store: " + key, e);
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException ignored) {
+				}
+			}
+			file.delete();
 		}
 	}
 
