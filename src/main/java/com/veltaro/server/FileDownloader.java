@@ -335,7 +335,8 @@ public class FileDownloader {
 				downloadFile(mCurrentUrl,DownloadName);
 				reportSuccess();
 			} catch (Exception ex) {
-				reportFailure(ex.toString()+ "\n"+ Log.getStackTraceString(ex));
+				if (!mSuppressErrorMessages && Thread.currentThread() == mDownloadThread)
+					reportFailure(ex.toString()+ "\n"+ Log.getStackTraceString(ex));
 			}
 		}
 
@@ -445,11 +446,15 @@ public class FileDownloader {
 
 			File destFile = new File(mDataDir, dest);
 			FileOutputStream os = openOutput(dest, false);
+			boolean completed = false;
 
 			try {
 				downloadPart(src, os, 0, mTotalExpectedSize, null);
+				completed = true;
 			} finally {
 				quietClose(os);
+				if (!completed)
+					destFile.delete();
 			}
 			return destFile;
 		}
