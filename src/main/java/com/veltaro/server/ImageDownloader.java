@@ -99,8 +99,9 @@ public class ImageDownloader
 		mode = modo;
 	}   
 	/**
-	 * Every decode run by this instance shares these options, including the 16 KB inTempStorage
-	 * buffer. Bitmaps are scaled to the given density.
+	 * Decodes on the calling thread share these options, including the 16 KB inTempStorage
+	 * buffer; downloads decode with a copy that has its own buffer. Bitmaps are scaled to the
+	 * given density.
 	 */
 	private ImageDownloader(int screendensity) 
 	{
@@ -390,7 +391,7 @@ public class ImageDownloader
 
 					BufferedInputStream bis = new BufferedInputStream(new FlushedInputStream(inputStream));
 
-					bm = BitmapFactory.decodeStream(bis,null,bitmap_options);
+					bm = BitmapFactory.decodeStream(bis,null,newDecodeOptions());
 
 					bis.close();
 
@@ -436,6 +437,20 @@ public class ImageDownloader
 		}
 		return (bm != null) ? bm : null;
 
+	}
+
+	private BitmapFactory.Options newDecodeOptions()
+	{
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = bitmap_options.inJustDecodeBounds;
+		o.inSampleSize = bitmap_options.inSampleSize;
+		o.inScaled = bitmap_options.inScaled;
+		o.inPreferredConfig = bitmap_options.inPreferredConfig;
+		o.inTargetDensity = bitmap_options.inTargetDensity;
+		o.inPurgeable = bitmap_options.inPurgeable;
+		o.inInputShareable = bitmap_options.inInputShareable;
+		o.inTempStorage = new byte[16 * 1024];
+		return o;
 	}
 
 	/**
@@ -508,7 +523,15 @@ public class ImageDownloader
 			// url stays null until the task starts running. cancelPotentialDownload treats a null
 			// url as a different URL and cancels such a task.
 			url = params[0];
-			return downloadBitmap(url,mThumb ,mW,mH );
+			try
+			{
+				return downloadBitmap(url,mThumb ,mW,mH );
+			}
+			catch (IllegalArgumentException e)
+			{
+				Log.w(TAG, "Incorrect URL: " + url);
+				return null;
+			}
 		}
 
 		protected void onPostExecute(Bitmap bitmap) 
@@ -530,7 +553,7 @@ public class ImageDownloader
 				BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 				// Change bitmap only if this process is still associated with it
 				// Or if we don't use any bitmap to task association
-				if ((this == bitmapDownloaderTask) || (mode != Mode.CORRECT)) 
+				if (imageView != null && ((this == bitmapDownloaderTask) || (mode != Mode.CORRECT))) 
 				{
 					{
 						imageView.setImageBitmap(bitmap);
