@@ -245,10 +245,11 @@ public class UploadNotificationServer extends BroadcastReceiver {
 			    	 
 			    	 if (DEBUG) Log.v(TAG, "Stato Aggiornamento: "+addFile + "\nName:"+filename + ", " + fileID + ", " + progress);
 			    	
-			    		 // The views are updated only while notification is null, and
-			    		 // dereferencing notification.contentView there throws; the outer catch
-			    		 // logs it.
+			    		 // The notification is built on first use; its views are then updated
+			    		 // and the notification is posted again.
 			    		 if (notification == null)
+			    			 addNotifica(context);
+			    		 if (notification != null)
 			    		 {
 				    		 // inizializzo la widget di aggiornamento
 				    		 AppWidgetManager.getInstance(context.getApplicationContext());
@@ -271,6 +272,7 @@ public class UploadNotificationServer extends BroadcastReceiver {
 					    		not.setTitle(filename);
 					    		((UploadRemoteView)notification.contentView).UpdateFileView(not);
 					    	 }
+					    	 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NotificationID, notification);
 					    	 if (DEBUG) Log.d(TAG, "Fine notifica!");
 			    		 }
 	    		
