@@ -30,6 +30,7 @@ public class UploadService extends Service {
     private static UploadsManager manager;
     private static Context serviceContext;
     private static boolean isRunning = false;
+    private ContentObserver mediaChangeObserver;
             
 
     private final IUploadService.Stub binder = new IUploadService.Stub() {
@@ -183,7 +184,7 @@ public class UploadService extends Service {
                 Log.v(TAG,"Pid del Servizio:"+android.os.Process.myPid());
             }
 				
-				ContentObserver mediaChangeObserver = new ContentObserver(new Handler()) {
+				mediaChangeObserver = new ContentObserver(new Handler()) {
 
 			        @Override
 			        public void onChange(boolean selfChange) {
@@ -225,9 +226,11 @@ public class UploadService extends Service {
 			                i.putExtra("token", _um.getAuthorization());
 			                i.putExtra("onlywifi", _um.getUploadMode());
 			                i.putExtra("domain_prefix", _um.getDomainSubstring());
+			                startUpload(i);
 			            }
 			        }
 				};
+				getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaChangeObserver);
 			}catch(Exception e)
 			{
 				if (DEBUG)
@@ -244,6 +247,9 @@ public class UploadService extends Service {
 		if (DEBUG) {
             Log.d(TAG,"Servizio CHIUSO!");
         }
+		if (mediaChangeObserver != null) {
+			getContentResolver().unregisterContentObserver(mediaChangeObserver);
+		}
 		isRunning = false;
 		super.onDestroy();
     }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -169,6 +170,19 @@ public class UploadTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("erin001", "offline.txt").toPath()));
+	}
+
+	@Test
+	public void aNewPhotoInTheMediaStoreIsUploaded() throws Exception {
+		File media = Files.createTempDirectory(new File("target").toPath(), "media").toFile();
+		System.setProperty("device.media", media.getPath());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		startApp(65536, "ivy0001");
+		byte[] photo = new byte[500];
+		new Random(5).nextBytes(photo);
+		Files.write(new File(media, "new.jpg").toPath(), photo);
+		app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		assertArrayEquals(photo, Files.readAllBytes(arrived("ivy0001", "new.jpg").toPath()));
 	}
 
 	/** A free registration on the login screen (as the welcome screen opens it), up to the step offering the gallery upload. */
