@@ -40,6 +40,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -61,7 +62,7 @@ public class WebDavFileDownloader {
 	private static final String EXTRA_USER_AGENT = "DownloaderActivity_user_agent";
 	private Intent callerIntent;
 
-	private Thread mDownloadThread;
+	private volatile Thread mDownloadThread;
 	private boolean mSuppressErrorMessages;
 	private long mStartTime;
 
@@ -266,6 +267,7 @@ public class WebDavFileDownloader {
 
 	public void startDownloadThread() {
 		mSuppressErrorMessages = false;
+		mStartTime = 0;
 		mDownloadThread = new Thread(new Downloader(), "Downloader");
 		// NORM_PRIORITY - 2 is 3, which is below the default priority of 5.
 		mDownloadThread.setPriority(Thread.NORM_PRIORITY - 2);
@@ -399,6 +401,7 @@ public class WebDavFileDownloader {
 
 		private String mCurrentUrl;
 		private String mCurrentDest;
+		private final String mCurrentName = DownloadName;
 
 		private long mTotalExpectedSize;
 		private long mDownloadedSize;
@@ -454,7 +457,7 @@ public class WebDavFileDownloader {
 
 				mTotalExpectedSize = getSize(mCurrentUrl);
 
-				downloadFile(mCurrentUrl, DownloadName);
+				downloadFile(mCurrentUrl, mCurrentName);
 				reportSuccess();
 			} catch (Exception e) {
 				reportFailure(e.toString() + "\n" + Log.getStackTraceString(e));
@@ -463,16 +466,22 @@ public class WebDavFileDownloader {
 		}
 
 		private void reportSuccess() {
+			if (Thread.currentThread() != mDownloadThread)
+				return;
 			mHandler.sendMessage(Message.obtain(mHandler,
 					WebDavFileDownloader.MSG_DOWNLOAD_SUCCEEDED));
 		}
 
 		private void reportFailure(String message) {
+			if (Thread.currentThread() != mDownloadThread)
+				return;
 			mHandler.sendMessage(Message.obtain(mHandler,
 					WebDavFileDownloader.MSG_DOWNLOAD_FAILED, message));
 		}
 
 		private void reportProgress(int progress) {
+			if (Thread.currentThread() != mDownloadThread)
+				return;
 			mHandler.sendMessage(Message.obtain(mHandler,
 					WebDavFileDownloader.MSG_REPORT_PROGRESS, progress, 0));
 		}
@@ -593,6 +602,7 @@ public class WebDavFileDownloader {
 			// then fails and surfaces as a DownloaderException.
 			if (entity.getContentType() != null && entity.getContentType().getValue().equals("text/html")) {
 				Log.d(LOG_TAG, "Possibile errore, mime text");
+				entity = new BufferedHttpEntity(entity);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 		                entity.getContent(), "UTF-8"));			
 				
@@ -651,7 +661,7 @@ public class WebDavFileDownloader {
 
 			InputStream is = get(src, startOffset, expectedLength);
 			try {
-				// A length mismatch is only logged. Any exception while streaming is replaced by
+				// A length mismatch fails the download. Any exception while streaming is replaced by
 				// one generic DownloaderException, so the cause is lost.
 				long bytesRead = downloadStream(is, os, digest);
 
@@ -661,6 +671,7 @@ public class WebDavFileDownloader {
 						Log.e(LOG_TAG, "[Lunghezza]Bad file transfer from server: "
 								+ src + " Expected " + expectedBytesRead
 								+ " Received " + bytesRead);
+						throw new DownloaderException("Bad file transfer from server: " + src);
 					}
 				}
 			}
@@ -722,7 +733,7 @@ public class WebDavFileDownloader {
 				// Progress is in hundredths of a percent, 0 to 10000, computed from the total
 				// across all parts. For example, 8192 of 32768 bytes gives 10000*8192/32768 =
 				// 2500. Math.max keeps the divisor at least 1.
-				int progress = (int) Math.min(mTotalExpectedSize, 10000L
+				int progress = (int) Math.min(10000L, 10000L
 						* mDownloadedSize
 						/ Math.max(1, mTotalExpectedSize));
 				if (progress != mReportedProgress) {
