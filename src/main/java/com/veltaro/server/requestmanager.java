@@ -779,10 +779,11 @@ public class requestmanager {
 							 *  per impostare il percorso remoto
 							 */
 							if(DEBUG) Log.d(TAG,"Imposto manualmente il PC..." );
+							if(path.startsWith("/")) path = path.substring(1);
 							pc = path.substring(0,path.indexOf('/')+1);
-							path = path.replace(pc, "");
+							path = path.substring(pc.length());
 							// Removes the trailing slash kept by the substring above.
-							if(pc.charAt(pc.length()-1)=='/') pc = pc.substring(0, pc.length()-1);
+							if(pc.length()>0 && pc.charAt(pc.length()-1)=='/') pc = pc.substring(0, pc.length()-1);
 						}
 						if(commonFunction.isDEBUG) Log.d(TAG,"Path:" + path);
 						requestInfo += "&path=" + URLEncoder.encode(path,"UTF-8");
@@ -1676,7 +1677,7 @@ public class requestmanager {
 				{
 					
 					if(DEBUG) Log.d("CACHE","CONTROLLO : " + cacheFileName);
-					myData = new responseDav(Comandi.mostrecent.toString());
+					myData = new responseDav(Comandi.folder.toString());
 					/*** Verifico se la risposta è in cache */
 					if( FileCacheManager.existsByHashCode(cacheFileName) )
 					{
@@ -1742,6 +1743,7 @@ public class requestmanager {
 
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
+				boolean esito = statusCode == 200 || statusCode == 207;
 				if (statusCode != 200) {
 					risulta.setRequestState(false);
 				}
@@ -1774,6 +1776,7 @@ public class requestmanager {
 						xr.parse(nuovodato);
 					} catch (Exception ex) {
 						Log.w(TAG,"errore in webdav "+ex);
+						esito = false;
 						ex.printStackTrace();
 					} finally {
 						if (inputStream != null)
@@ -1785,7 +1788,13 @@ public class requestmanager {
 					}
 				}
 				
-				// Any non-empty body is cached, whatever the status code.
+				if(!esito)
+				{
+					risulta.setRequestState(false);
+					return risulta;
+				}
+				
+				// Any non-empty body of a successful, parsed response is cached.
 				if(responseStream.toString().length()>0)
 					requestmanager.FileCacheManager.StoreHashCode(cacheFileName, responseStream.toString());
 				
