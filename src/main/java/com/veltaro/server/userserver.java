@@ -120,7 +120,7 @@ public class userserver {
 				TipiCampo.PercentualeGB.toString(), 0);
 
 		this.userauth = app_preferences.getString(
-				TipiCampo.Authorization.toString(), "");
+				TipiCampo.Authorization.toString(), userauth);
 		if (uname.length() == 0)
 			this.userdata = false;
 		else if (pword.length() == 0)
@@ -282,8 +282,8 @@ public class userserver {
 		boolean toret = false;
 		if (this.userdata == false)
 			toret = false;
-		else if (usercode.length() == 0 || usercode == "0")
-			if (currentEncPword == "")
+		else if (usercode.length() == 0 || "0".equals(usercode))
+			if (currentEncPword == null || currentEncPword.length() == 0)
 				toret = this.setUser(currentUname, currentPword);
 			else
 				toret = userdata;
