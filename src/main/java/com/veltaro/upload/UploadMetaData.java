@@ -31,8 +31,8 @@ public class UploadMetaData {
 	{
 		String myAuth = getInstanceAuthority();
 		
-		// Only an empty instance authority falls through to the lookup below, because
-		// getInstanceAuthority returns a non-empty default even when its class is absent.
+		// Only an empty instance authority falls through to the lookup below; getInstanceAuthority
+		// returns an empty string when its class or field is absent.
 		if(myAuth.length()<=0)
 		{
 			myAuth = "com.veltaro.provider.Uploads";
@@ -85,13 +85,13 @@ public class UploadMetaData {
 	}
 	
 	/**
-	 * Looks up the instance authority class by reflection; any failure is logged and the default
-	 * authority is returned, so this never returns null unless the field itself holds null.
+	 * Looks up the instance authority class by reflection; any failure is logged and an empty
+	 * string is returned, so this never returns null unless the field itself holds null.
 	 */
 	private static String getInstanceAuthority()
 	{
 		
-		String myAuth = "com.veltaro.provider.Uploads";
+		String myAuth = "";
 		String veltaroPakage = "com.veltaro";
 		
 		try
