@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -272,7 +273,7 @@ public Cursor query(Uri uri, String[] projection, String selection, String[] sel
   }
    else
    {	 
-    	ret = sqlBuilder.query(db, projection, selection, selectionArgs, null, null, null);
+    	ret = sqlBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
    }
 	   
  
@@ -342,14 +343,16 @@ public int update(Uri uri, ContentValues values, String where, String[] whereArg
         case UPLOAD_TYPE_UPD:
             // Segment 2 is the row id in "uploads/progress/#".
             String rowId2 = uri.getPathSegments().get(2);
-            ContentValues values2 = new ContentValues();
-            // ContentValues binds this as a literal string, not as an SQL expression, so the
-            // column receives text like "status_nr +512".
-            values2.put(UploadsTable.STATUS_NR, UploadsTable.STATUS_NR + " +" +(values.get(UploadsTable.STATUS_NR)));
+            // The increment is bound into an SQL expression, so the column is added to rather
+            // than overwritten.
+            SQLiteStatement stmt2 = db.compileStatement("UPDATE " + UploadsTable.TABLE_NAME + " SET " + UploadsTable.STATUS_NR + " = " + UploadsTable.STATUS_NR + " + ? WHERE " + UploadsTable.ID + " = " + rowId2 + " AND "+ UploadsTable.STATUS_NR +" <= " + UploadsTable.STATUS_NR + " + ?");
             
             // The where clause binds the increment as a parameter, so with a non-negative step it
             // holds for any current value.
-            count = db.update(UploadsTable.TABLE_NAME, values2, UploadsTable.ID + " = " + rowId2 + " AND "+ UploadsTable.STATUS_NR +" <= " + UploadsTable.STATUS_NR + " + ?", new String[] { String.valueOf(values.get(UploadsTable.STATUS_NR)) });
+            stmt2.bindString(1, String.valueOf(values.get(UploadsTable.STATUS_NR)));
+            stmt2.bindString(2, String.valueOf(values.get(UploadsTable.STATUS_NR)));
+            count = stmt2.executeUpdateDelete();
+            stmt2.close();
             if(count >0)
                 sendUpdate = true;
             break;    
@@ -366,9 +369,13 @@ public int update(Uri uri, ContentValues values, String where, String[] whereArg
         	                   UploadsTable.FINISHED + " = 1 " + 
         			           " WHERE "+UploadsTable.ID +" = " + rowId3;
         	
-        	// execSQL reports no row count, so this branch returns 0 and sends no change
+        	// The compiled statement reports the row count, which drives the change
         	// notification.
-        	db.execSQL(statement);
+        	SQLiteStatement stmt3 = db.compileStatement(statement);
+        	count = stmt3.executeUpdateDelete();
+        	stmt3.close();
+        	if(count >0)
+        	    sendUpdate = true;
             break;    
         default:
             throw new IllegalArgumentException("UPDATE - Unknown URI: " + uri);
