@@ -255,10 +255,10 @@ public class UploadsManager
 					if (inserimentoC >= _imageList.getCount()-1)
 					{	
 						if (isDebug) Log.e("TEST_1", "[Eccede]Set Elementi "+(pager * inserimentoRemoto)+" --> "+inserimentoC);
-						inserimentoC = (_imageList.getCount() -(pager * inserimentoRemoto));
+						inserimentoC = _imageList.getCount();
 					}
 					if (isDebug) Log.e("TEST_1","[VERIFICA]Set Elementi "+(pager * inserimentoRemoto)+" --> "+inserimentoC);
-					if (inserimentoC <= 0)
+					if (inserimentoC <= (pager * inserimentoRemoto))
 					{
 						if (isDebug) Log.e("TEST_1", "Errore impossibile elementi <0");
 						break;
@@ -272,7 +272,6 @@ public class UploadsManager
 						if (immagineCorrente == null)
 						{
 							if (isDebug) Log.d("TEST_1","Impossibile avviare upload IMAGE=NULL!");
-							elementiInseriti++;
 							continue;
 						}
 						else

@@ -185,11 +185,16 @@ public class UploadTest {
 		assertArrayEquals(photo, Files.readAllBytes(arrived("ivy0001", "new.jpg").toPath()));
 	}
 
-	/** A free registration on the login screen (as the welcome screen opens it), up to the step offering the gallery upload. */
-	login_mobile firstRegistration(String user) throws Exception {
+	/**
+	 * A free registration on the login screen (as the welcome screen opens it), up to the step offering the gallery
+	 * upload; the gallery holds a.jpg, b.png, clip.mp4, notes.txt and the given number of photos more.
+	 */
+	login_mobile firstRegistration(String user, int morePhotos) throws Exception {
 		File media = Files.createTempDirectory(new File("target").toPath(), "media").toFile();
 		for (String name : new String[] { "a.jpg", "b.png", "clip.mp4", "notes.txt" })
 			Files.write(new File(media, name).toPath(), new byte[name.length() * 1000]);
+		for (int i = 0; i < morePhotos; i++)
+			Files.write(new File(media, "p" + i + ".jpg").toPath(), new byte[10]);
 		System.setProperty("device.media", media.getPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		backend = new TestBackend(1048576);
@@ -204,7 +209,7 @@ public class UploadTest {
 
 	@Test
 	public void theGalleryUploadOverAnyNetworkSendsEveryPictureAndVideo() throws Exception {
-		login_mobile login = firstRegistration("fay@example.com");
+		login_mobile login = firstRegistration("fay@example.com", 0);
 		network(ConnectivityManager.TYPE_MOBILE);
 		login.findViewById(R.id.buttonfirstupd).performClick();
 		login.findViewById(R.id.radioumts).performClick(); // Wi-Fi and mobile network
@@ -217,8 +222,21 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aGalleryOfMoreThanAHundredPhotosIsSentWhole() throws Exception {
+		login_mobile login = firstRegistration("hal@example.com", 100);
+		login.findViewById(R.id.buttonfirstupd).performClick();
+		login.findViewById(R.id.buttonfirstupd2).performClick();
+		File folder = arrived("hal%40example%2Ecom", "a.jpg").getParentFile();
+		boolean whole = false;
+		for (int i = 0; i < 6 && !whole; i++) // up to a minute
+			whole = waitFor(() -> folder.list().length == 103);
+		idle(10);
+		assertTrue(whole);
+	}
+
+	@Test
 	public void skippingTheGalleryUploadSendsNothing() throws Exception {
-		login_mobile login = firstRegistration("gus@example.com");
+		login_mobile login = firstRegistration("gus@example.com", 0);
 		login.findViewById(R.id.buttonfirstskip).performClick();
 		idle(20);
 		assertEquals(commonFunction.getMAIN_ACTIVITY(), shadowOf(login).getNextStartedActivity().getAction());
