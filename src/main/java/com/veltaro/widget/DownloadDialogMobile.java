@@ -276,11 +276,11 @@ public class DownloadDialogMobile extends Dialog {
 	private DownloadListener downloadProgress = new DownloadListener() {
 		@Override
 		public void onDownloadUpdate(String failed, String progress, String timeRemaining, boolean completed, String file) {
-			// Empty failed text while incomplete means progress. A failure before any positive
-			// progress falls through to DownloadCompleted, since downloadActive is still false.
+			// Empty failed text while incomplete means progress. Any other incomplete update is a
+			// failure, even before any positive progress arrived.
 			if (!completed && failed.length() == 0)
 				setProgresso(progress, timeRemaining);
-			else if (!completed && downloadActive)
+			else if (!completed)
 				DownloadFailed();
 			else
 				DownloadCompleted(file);
