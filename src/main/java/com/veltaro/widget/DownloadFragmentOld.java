@@ -90,12 +90,11 @@ public class DownloadFragmentOld extends DialogFragment{
 	 */
 	public static DownloadFragmentOld newInstance(FragmentManager manager,com.veltaro.dati.FileNode file,int intProgress,String icona,String mfile,RemoteResourceManager risorse, boolean isWebDav){
 		// Only one instance is kept in a static field; a later call dismisses the dialog already
-		// shown and reuses the same fragment with new arguments.
-		if (frag==null) {
-			frag=new DownloadFragmentOld();
-		}else {
+		// shown and replaces it with a new fragment carrying the new arguments.
+		if (frag!=null) {
 			frag.dismiss();
 		}
+		frag=new DownloadFragmentOld();
 		FragmentTransaction ft = manager.beginTransaction();
 		// Any fragment already tagged "dialog" is removed in the same transaction, so only one
 		// download dialog is on screen.
@@ -238,6 +237,9 @@ public class DownloadFragmentOld extends DialogFragment{
 			@Override
 			public void run() {
 				//Inizia il Download
+				if (getActivity()==null) {
+					return;
+				}
 				if (!isDav) {
 					initDownloader();
 				}else{
