@@ -311,6 +311,10 @@ public class DownloadFragmentTablet extends DialogFragment
 			@Override
 			public void run()
 			{
+				if (!isAdded() || getActivity() == null)
+				{
+					return;
+				}
 
 				// init downloader
 				if (!isDav)

@@ -2,6 +2,7 @@ package com.belvator.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.belvator.backup.TestBackend.nextStarted;
 import static com.belvator.backup.TestBackend.waitFor;
@@ -176,5 +177,19 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		File aborted = new File(saved.getParentFile(), "big.bin");
 		assertTrue(!aborted.exists() || aborted.length() < big.length);
+	}
+
+	@Test
+	public void aDownloadClosedAtOnceNeverStarts() throws Exception {
+		backend.put("alice01", "PC1/Docs/notes.txt", new byte[100], System.currentTimeMillis());
+		FileBrowser fb = browseDocs("notes.txt");
+		click(list(fb, R.id.frag_contcont), 0);
+		fb.getFragmentManager().findFragmentByTag("BROWSESIDE").getView().findViewById(R.id.vf_preview).performClick();
+		fb.getFragmentManager().executePendingTransactions();
+		((DialogFragment) fb.getFragmentManager().findFragmentByTag("dialog")).getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // past the download's start
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(app.getSavePath(), "notes.txt").exists());
 	}
 }
