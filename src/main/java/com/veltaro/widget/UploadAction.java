@@ -136,9 +136,9 @@ public class UploadAction
 		
 		if(commonFunction.isDEBUG)Log.e("TEST", "STO PER AVVIARE UPLOAD - CODE:"+requestCode);
 		
-		// Camera results (10004) are sent without checking resultCode, so a cancelled capture
-		// still broadcasts the pre-created file.
-		if (requestCode == 10004) // caso in cui l'utente 
+		// Camera results (10004) are sent only when resultCode is RESULT_OK, so a cancelled
+		// capture does not broadcast the pre-created file.
+		if (requestCode == 10004 && resultCode == Activity.RESULT_OK) // caso in cui l'utente 
 								// ha scattato una foto ora la
 								// inviamo
 		{
