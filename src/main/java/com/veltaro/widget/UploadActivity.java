@@ -43,6 +43,7 @@ public class UploadActivity extends Activity {
 	private int currentView = 0;
 	private View contentView;
 	private UploadAction uploadaction;
+	private ContentObserver uploadObserver;
 
 	@Override
 	public void onBackPressed() {
@@ -107,10 +108,9 @@ public class UploadActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("updateProgress")) {
-				// Goes through the field adapter, which nothing in this class assigns; the list
-				// itself is shown through cursore.
-				adapter.notifyDataSetChanged();
-				if (adapter.getCount() == 0)
+				// Goes through cursore, the adapter that shows the list.
+				cursore.notifyDataSetChanged();
+				if (cursore.getCount() == 0)
 					UploadActivity.this.finish();
 
 			}
@@ -132,6 +132,15 @@ public class UploadActivity extends Activity {
 		// Registered in onResume so the receiver is live only while the activity is in the
 		// foreground.
 		this.registerReceiver(mUpdateUpload, new IntentFilter("updateProgress"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (uploadObserver != null) {
+			getContentResolver().unregisterContentObserver(uploadObserver);
+			uploadObserver = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initLayout() {
@@ -179,9 +188,13 @@ public class UploadActivity extends Activity {
 				UploadProvider.UploadTableColumns, "is_finished =0 ", null, "header asc, upload_date desc, is_finished asc");
 		elenco.setItemsCanFocus(false);
 
+		if (uploadObserver != null) {
+			getContentResolver().unregisterContentObserver(uploadObserver);
+		}
+
 		// The handler binds to the calling thread, so onChange runs on the UI thread where the
 		// adapter may be touched.
-		ContentObserver uploadObserver = new ContentObserver(new Handler()) {
+		uploadObserver = new ContentObserver(new Handler()) {
 
 			public void onChange(boolean selfChange) {
 
@@ -219,8 +232,8 @@ public class UploadActivity extends Activity {
 		button[number].setTextColor(getResources().getColor(R.color.black));
 		button[number].setBackgroundDrawable(getResources().getDrawable(R.drawable.sel_line));
 
-		// Every call registers another observer, because loadQuery registers a new one each time
-		// it runs.
+		// Every call replaces the observer, because loadQuery unregisters the previous one before
+		// registering a new one.
 		loadQuery();
 
 	}
