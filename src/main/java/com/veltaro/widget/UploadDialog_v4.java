@@ -45,6 +45,8 @@ public class UploadDialog_v4 extends DialogFragment {
 	private int currentView = 0;
 	private View contentView;
 	private UploadAction uploadaction;
+	private boolean receiverRegistered = false;
+	private ContentObserver mUploadObserver;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -55,9 +57,9 @@ public class UploadDialog_v4 extends DialogFragment {
 		initLayout();
 		biuldo.setView(contentView);
 
-		// Paired only with dismiss(). Closing the dialog by back press or by destroying the host
-		// skips that path and leaves this receiver registered.
+		// Unregistered by dismiss() or onDestroyView(), whichever runs first.
 		getActivity().registerReceiver(mUpdateUpload, new IntentFilter("updateProgress"));
+		receiverRegistered = true;
 
 		return biuldo.create();
 	}
@@ -68,11 +70,11 @@ public class UploadDialog_v4 extends DialogFragment {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("updateProgress")) {
 				Log.d(TAG, "Ricevo update degli uploads");
-				// Uses adapter, which is never assigned here; cursore is what the list displays.
-				adapter.notifyDataSetChanged();
+				// Uses cursore, the adapter the list displays.
+				cursore.notifyDataSetChanged();
 				// An empty list closes the dialog through dismiss(), which also unregisters this
 				// receiver.
-				if (adapter.getCount() == 0)
+				if (cursore.getCount() == 0)
 					UploadDialog_v4.this.dismiss();
 
 			}
@@ -149,9 +151,9 @@ public class UploadDialog_v4 extends DialogFragment {
 			} else {
 				ContentResolver cr = getActivity().getContentResolver();
 
-				// A new observer is added per call and none is removed, so observers build up over
-				// repeated loads.
+				// The observer is kept so it can be removed when the view is destroyed.
 				cr.registerContentObserver(UploadMetaData.CONTENT_URI, true, uploadObserver);
+				mUploadObserver = uploadObserver;
 
 				cursore = new UploadCursorItemAdapter(getActivity(), R.layout.uploadcursoritemlayout, uploads,
 						new String[] {}, new int[] {});
@@ -162,9 +164,10 @@ public class UploadDialog_v4 extends DialogFragment {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-						// The adapter's cursor is positioned on the clicked row when the click
-						// arrives, so column reads match that item.
+						// The adapter's cursor is moved to the clicked row, so column reads match
+						// that item.
 						Cursor xC = ((UploadCursorItemAdapter) arg0.getAdapter()).getCursor();
+						xC.moveToPosition(arg2);
 
 						final int id_file = xC.getInt(xC.getColumnIndex("_id"));
 						final int finito = xC.getInt(xC.getColumnIndex("is_finished"));
@@ -227,9 +230,26 @@ public class UploadDialog_v4 extends DialogFragment {
 
 	@Override
 	public void dismiss() {
-		// Fails if called twice or after detach, since the receiver is unregistered
-		// unconditionally.
-		getActivity().unregisterReceiver(mUpdateUpload);
+		// The receiver is unregistered only once, whichever of dismiss() and onDestroyView()
+		// runs first.
+		unregisterUpdateReceiver();
 		super.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		unregisterUpdateReceiver();
+		if (mUploadObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(mUploadObserver);
+			mUploadObserver = null;
+		}
+		super.onDestroyView();
+	}
+
+	private void unregisterUpdateReceiver() {
+		if (receiverRegistered) {
+			receiverRegistered = false;
+			getActivity().unregisterReceiver(mUpdateUpload);
+		}
 	}
 }
