@@ -286,9 +286,9 @@ public class simpleShareDialog_old extends DialogFragment {
      * them.
      */
     public void resumeShareFacebook(boolean value) {
-        if (value == false) {
-            Toast.makeText(getActivity(), getResources().getString(R.string.share_bad), Toast.LENGTH_LONG).show();
-        } else if (getActivity() == null) {
+        if (getActivity() == null) {
+            Log.e("SHARE", "resumeShareFacebook: fragment not attached");
+        } else if (value == false) {
             Toast.makeText(getActivity(), getResources().getString(R.string.share_bad), Toast.LENGTH_LONG).show();
         } else {
             fb_authorized = value;
