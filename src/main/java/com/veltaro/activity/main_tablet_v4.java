@@ -1027,6 +1027,7 @@ public class main_tablet_v4 extends FragmentActivity {
 		}
 
 		Intent iShare = new Intent("request_share");
+		iShare.setPackage(getPackageName());
 		iShare.putExtra("useFacebook", useFacebook);
 		iShare.putExtra("useTwitter", useTwitter);
 		iShare.putExtra("to", to);
