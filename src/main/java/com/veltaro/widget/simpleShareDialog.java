@@ -87,6 +87,8 @@ public class simpleShareDialog extends DialogFragment {
 					+ URLDecoder.decode(currentNode.getRealPath(), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+		} catch (IllegalArgumentException e1) {
+			e1.printStackTrace();
 		}
 		Log.e("SHARE", "PATH:" + filePath);
 		Log.e("SHARE", "getSV:" + currentNode.getSV());
@@ -355,26 +357,19 @@ public class simpleShareDialog extends DialogFragment {
 	 * Callback after the Facebook authorization check; the share continues only in main_tablet.
 	 */
 	public void resumeShareFacebook(boolean shareAuth) {
-		if (!shareAuth) {
+		if (getActivity() == null) {
+			Log.e("SHARE", "resumeShareFacebook: fragment not attached");
+		} else if (!shareAuth) {
 			Toast.makeText(getActivity(),
 					getResources().getString(R.string.share_bad),
 					Toast.LENGTH_LONG).show();
 		} else {
-			if(getActivity()==null)
-			{
-				Toast.makeText(getActivity(),
-						getResources().getString(R.string.share_bad),
-						Toast.LENGTH_LONG).show();
-				
-			}else{
-				
-				fb_authorized = shareAuth;
-				
-				//Se è il tablet continua
-				if(getActivity() instanceof main_tablet){
-					//Riparte.
-					sendShare(fb_currentNode, getActivity(), (veltaroApp)getActivity().getApplication(), fb_mandatory, 0);
-				}
+			fb_authorized = shareAuth;
+			
+			//Se è il tablet continua
+			if(getActivity() instanceof main_tablet){
+				//Riparte.
+				sendShare(fb_currentNode, getActivity(), (veltaroApp)getActivity().getApplication(), fb_mandatory, 0);
 			}
 		}
 	}

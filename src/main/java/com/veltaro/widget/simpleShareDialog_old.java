@@ -80,6 +80,8 @@ public class simpleShareDialog_old extends DialogFragment {
             filePath = "/My Computers/" + URLDecoder.decode(currentNode.getSV(), "UTF-8") + "/" + URLDecoder.decode(currentNode.getRealPath(), "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
+        } catch (IllegalArgumentException e1) {
+            e1.printStackTrace();
         }
 
         Log.e("SHARE", "PATH:" + filePath);
