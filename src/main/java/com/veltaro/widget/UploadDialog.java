@@ -48,6 +48,8 @@ public class UploadDialog extends DialogFragment {
 	private int currentView = 0;
 	private View contentView;
 	private UploadAction uploadaction;
+	private boolean receiverRegistered = false;
+	private ContentObserver mUploadObserver;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -58,9 +60,9 @@ public class UploadDialog extends DialogFragment {
 		initLayout();
 		biuldo.setView(contentView);
 
-		// Registered when the dialog is built and unregistered only in dismiss(). A dialog closed
-		// another way keeps the receiver registered on the activity.
+		// Unregistered by dismiss() or onDestroyView(), whichever runs first.
 		getActivity().registerReceiver(mUpdateUpload, new IntentFilter("updateProgress"));
+		receiverRegistered = true;
 
 		return biuldo.create();
 	}
@@ -71,12 +73,11 @@ public class UploadDialog extends DialogFragment {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("updateProgress")) {
 				Log.d(TAG, "Ricevo update degli uploads");
-				// Uses the field adapter, which is never assigned in this class; the rows shown
-				// come from cursore.
-				adapter.notifyDataSetChanged();
+				// Uses cursore, the adapter the list displays.
+				cursore.notifyDataSetChanged();
 				// When the list becomes empty, dismiss() runs, which also unregisters this
 				// receiver.
-				if (adapter.getCount() == 0)
+				if (cursore.getCount() == 0)
 					UploadDialog.this.dismiss();
 
 			}
@@ -149,8 +150,9 @@ public class UploadDialog extends DialogFragment {
 
 				ContentResolver cr = getActivity().getContentResolver();
 
-				// Each call registers a new observer that is never unregistered here.
+				// The observer is kept so it can be removed when the view is destroyed.
 				cr.registerContentObserver(UploadMetaData.CONTENT_URI, true, uploadObserver);
+				mUploadObserver = uploadObserver;
 
 				cursore = new UploadCursorItemAdapter(getActivity(), R.layout.uploadcursoritemlayout, uploads,
 						new String[] {}, new int[] {});
@@ -161,9 +163,9 @@ public class UploadDialog extends DialogFragment {
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
 						Cursor xC = ((UploadCursorItemAdapter) arg0.getAdapter()).getCursor();
+						xC.moveToPosition(arg2);
 
-						// The cursor has already been moved to the clicked row by the adapter, so
-						// these reads refer to that row.
+						// The cursor is moved to the clicked row, so these reads refer to that row.
 						final int id_file = xC.getInt(xC.getColumnIndex("_id"));
 						final int finito = xC.getInt(xC.getColumnIndex("is_finished"));
 						final int fallito = xC.getInt(xC.getColumnIndex("is_fail"));
@@ -221,9 +223,26 @@ public class UploadDialog extends DialogFragment {
 
 	@Override
 	public void dismiss() {
-		// Throws if the receiver was already unregistered or if the fragment is detached
-		// (getActivity() returns null).
-		getActivity().unregisterReceiver(mUpdateUpload);
+		// The receiver is unregistered only once, whichever of dismiss() and onDestroyView()
+		// runs first.
+		unregisterUpdateReceiver();
 		super.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		unregisterUpdateReceiver();
+		if (mUploadObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(mUploadObserver);
+			mUploadObserver = null;
+		}
+		super.onDestroyView();
+	}
+
+	private void unregisterUpdateReceiver() {
+		if (receiverRegistered) {
+			receiverRegistered = false;
+			getActivity().unregisterReceiver(mUpdateUpload);
+		}
 	}
 }
