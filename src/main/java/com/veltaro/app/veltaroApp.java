@@ -178,7 +178,7 @@ public class veltaroApp extends Application {
 			intentFilter.addAction(commonFunction.getUploadRequestIntent()+"Gallery");
 			intentFilter.addAction(commonFunction.getRetrieveUserInfoIntent());
 			intentFilter.addAction(commonFunction.getUploadRequestUserIntent()); //utente e prefisso
-			if(android.os.Build.VERSION.SDK_INT >= 33)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 				registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				registerReceiver(this, intentFilter);

@@ -24,6 +24,7 @@ import javax.net.ssl.HostnameVerifier;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -390,7 +391,7 @@ public class FileDownloader {
 		private long getSize(String src)throws ClientProtocolException, IOException {
 			HttpHead ghead = new HttpHead(src);
 			HttpResponse response = mHttpClient.execute(ghead);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException("Unexpected Http status code " + response.getStatusLine().getStatusCode());
 
 			Header[] clHeaders = response.getHeaders("Content-Length");
@@ -405,7 +406,7 @@ public class FileDownloader {
 
 		private InputStream get(String url, long startOffset, long expectedLength) throws ClientProtocolException, IOException {
 			mHttpGet = new HttpGet(url);
-			int expectedStatusCode = 200;
+			int expectedStatusCode = HttpStatus.SC_OK;
 			if (startOffset > 0) {
 				// With startOffset 100 and expectedLength 1000, the header becomes
 				// "bytes=100-999". Without a known length the range stays open-ended.
@@ -414,7 +415,7 @@ public class FileDownloader {
 					range += expectedLength - 1;
 
 				mHttpGet.addHeader("Range", range);
-				expectedStatusCode = 206;
+				expectedStatusCode = HttpStatus.SC_PARTIAL_CONTENT;
 			}
 			HttpResponse response = mHttpClient.execute(mHttpGet);
 			long skipped = 0;
@@ -424,7 +425,7 @@ public class FileDownloader {
 			if (statusCode != expectedStatusCode) {
 				// A server that ignores Range answers 200 with the whole body, so the first
 				// startOffset bytes are skipped to keep the stream aligned with the offset.
-				if (statusCode == 200 && expectedStatusCode == 206) {
+				if (statusCode == HttpStatus.SC_OK && expectedStatusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 					skipped = startOffset;
 				} else {
 					throw new IOException("Unexpected Http status code " + statusCode + " expected " + expectedStatusCode);

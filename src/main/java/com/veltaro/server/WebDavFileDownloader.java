@@ -536,7 +536,7 @@ public class WebDavFileDownloader {
 			HttpResponse response = mHttpClient.execute(httpGet);
 
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new IOException("Unexpected Http status code "
 						+ response.getStatusLine().getStatusCode());
 			}

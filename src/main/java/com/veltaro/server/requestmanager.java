@@ -46,6 +46,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
@@ -1743,8 +1744,8 @@ public class requestmanager {
 
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
-				boolean esito = statusCode == 200 || statusCode == 207;
-				if (statusCode != 200) {
+				boolean esito = statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_MULTI_STATUS;
+				if (statusCode != HttpStatus.SC_OK) {
 					risulta.setRequestState(false);
 				}
 
