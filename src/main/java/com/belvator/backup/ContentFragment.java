@@ -431,7 +431,7 @@ public class ContentFragment extends Fragment {
 		if(utilities.getQuickSearchMap().get(taggo).equals(currentQuick)) //tolgo il tag
 		    	currentQuick="";
 		else
-			currentQuick=(String)utilities.getQuickSearchMap().get(taggo); //imposto il valore.
+			currentQuick=utilities.getQuickSearchMap().get(taggo); //imposto il valore.
 		
 			
 	}

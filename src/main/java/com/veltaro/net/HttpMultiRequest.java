@@ -212,7 +212,7 @@ public class HttpMultiRequest {
 		Log.d(mTAG,"No Entity");
 	    }
 
-	    InputStream contenuto = (myEntity == null) ? null : (InputStream) myEntity.getContent();
+	    InputStream contenuto = (myEntity == null) ? null : myEntity.getContent();
 	    if (contenuto != null) {
 		// The response is decoded as UTF-8 and handed to the delegate line by line. Line breaks
 		// are not kept in the accumulated text.

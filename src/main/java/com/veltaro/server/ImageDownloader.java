@@ -435,7 +435,7 @@ public class ImageDownloader
 			if((currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB))
 				((AndroidHttpClient)httpClientO).close();
 		}
-		return (bm != null) ? bm : null;
+		return bm;
 
 	}
 

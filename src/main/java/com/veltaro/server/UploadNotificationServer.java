@@ -234,14 +234,14 @@ public class UploadNotificationServer extends BroadcastReceiver {
 	     	{
 		    	 try {
 			    	 // IMPOSTO LA NOTIFICA E COSI VIA!
-			    	 boolean addFile = intent.getBooleanExtra("addFile", (boolean)false);
+			    	 boolean addFile = intent.getBooleanExtra("addFile", false);
 			    	 String filename = "";
 			    	 if (intent.hasExtra("FileName"))
 			    	  filename = intent.getStringExtra("FileName");
 			    	 
 			    	 // -1 means the sender gave no file id.
-			    	 int fileID = (int) intent.getIntExtra("FileID", -1);
-			    	 int progress = (int) intent.getIntExtra("Progress", 0);
+			    	 int fileID = intent.getIntExtra("FileID", -1);
+			    	 int progress = intent.getIntExtra("Progress", 0);
 			    	 
 			    	 if (DEBUG) Log.v(TAG, "Stato Aggiornamento: "+addFile + "\nName:"+filename + ", " + fileID + ", " + progress);
 			    	
