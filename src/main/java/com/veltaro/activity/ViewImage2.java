@@ -305,7 +305,7 @@ public class ViewImage2 extends Activity {
 
             if (commonFunction.isDEBUG) Log.d(TAG,"Carico l'immagine...POS:"+position+", CurrentItem:"+mCurrentPosition);
             
-            AlbumNode currentImage = (AlbumNode) mAllImages.getList().get(position);
+            AlbumNode currentImage = mAllImages.getList().get(position);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 
             // imposto i listener per il loading dell'immagine
@@ -372,7 +372,7 @@ public class ViewImage2 extends Activity {
 		if (mAllImages != null && posizione> -1 && posizione<=mAllImages.getCount())
 			if (findViewById(R.id.title)!= null)
 			{
-				AlbumNode cImage = (AlbumNode) mAllImages.getList().get(posizione);
+				AlbumNode cImage = mAllImages.getList().get(posizione);
 				TextView titleView = (TextView) findViewById(R.id.title);
 				titleView.setText(cImage.getTitle());
 		}

@@ -44,7 +44,7 @@ public class UploadItemAdapter extends BaseAdapter {
 	 * requestAbort.
 	 */
 	public long getItemId(int position) {
-		return ((UploadFile) veltaroUpload.veltaroUploadInstance().getElementi().get(position)).notificationID;
+		return veltaroUpload.veltaroUploadInstance().getElementi().get(position).notificationID;
 	}
 
 	/**

@@ -1086,7 +1086,7 @@ public class veltaroUpload
 			String insult = "";
 			try
 			{
-				insult = (String) json;
+				insult = json;
 				if (commonFunction.isDEBUG)
 				{
 					Log.d(mTAG, "Sono il ResponseReady: " + resp.getSegment()
@@ -1302,7 +1302,7 @@ public class veltaroUpload
 						}
 					}
 					
-					percentuale = (((float) (dainviare / lunghezza)) * 100);
+					percentuale = ((dainviare / lunghezza) * 100);
 					Log.e(mTAG,
 							"checkSegmentState: CALCOLO GENRALE:" + lunghezza
 									+ ", Rem: " + dainviare
@@ -1477,7 +1477,7 @@ public class veltaroUpload
 					String segCheck = utilities.getFileCheckSum(segmenteData,
 							segLen, "ASCII");
 					int seg = 0;
-					current.setByteRemains((int) (current.fileLength - (current
+					current.setByteRemains((current.fileLength - (current
 							.getSegmentSize() * seg)));
 					String get_dyhi = "";
 					try
@@ -1658,7 +1658,7 @@ public class veltaroUpload
 				String segCheck = utilities.getFileCheckSum(segmenteData,
 						segLen, "ASCII");
 				int seg = 0;
-				current.setByteRemains((int) (current.fileLength - (current
+				current.setByteRemains((current.fileLength - (current
 						.getSegmentSize() * seg)));
 				String get_dyhi = "";
 				try
@@ -2368,7 +2368,7 @@ public class veltaroUpload
 			}
 		}
 		
-		float percentuale = (((float) (dainviare / lunghezza)) * 100);
+		float percentuale = ((dainviare / lunghezza) * 100);
 		return "Upload Photos&Video (" + percentuale + ") - " + percentuale
 				+ "%";
 	}

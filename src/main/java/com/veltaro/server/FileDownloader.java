@@ -633,7 +633,7 @@ public class FileDownloader {
 			// Remaining time is projected total time minus elapsed time. For example, 6000 ms
 			// elapsed at progress 2500 gives 10000*6000/2500 - 6000 = 18000 ms, shown as "18
 			// secondi".
-			long currentEstimate = ((long) (10000L * delta / progress - delta));
+			long currentEstimate = (10000L * delta / progress - delta);
 			currentEstimate = Math.max(0, currentEstimate);
 
 			if (currentEstimate > MS_PER_DAY) {

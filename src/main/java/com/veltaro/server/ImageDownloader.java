@@ -310,7 +310,7 @@ public class ImageDownloader
 				new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-		((org.apache.http.conn.ssl.SSLSocketFactory) socketFactory).setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+		socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 		schemeRegistry.register(new Scheme("https", socketFactory, 443));
 		HttpParams params = new BasicHttpParams();
 		params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 100);

@@ -578,7 +578,7 @@ public class userserver {
 				.setOAuthAccessToken(oauth_token)
 				.setOAuthAccessTokenSecret(oauth_secret).build();
 
-		twitter = (AsyncTwitter) new AsyncTwitterFactory(
+		twitter = new AsyncTwitterFactory(
 				conf).getInstance();
 			}
 		return twitter;

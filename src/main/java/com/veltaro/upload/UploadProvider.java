@@ -188,7 +188,7 @@ public Uri insert(Uri uri, ContentValues values)
     // SQLite returns -1 on failure; that case is reported as an IllegalArgumentException.
     if (rowId > 0)
     {
-        Uri articleUri = ContentUris.withAppendedId(UploadMetaData.CONTENT_URI, (long) rowId);
+        Uri articleUri = ContentUris.withAppendedId(UploadMetaData.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(articleUri, null);
         // Also notifies the new-file URI so observers of newly queued uploads are told, even
         // though that URI is not matched by the provider.

@@ -229,7 +229,7 @@ public class UploadWorker {
 				0, currentUploadID , 0));
 		// totalByRemain is an int cast of fileLength, so files of 2 GiB or more overflow it; the
 		// same cast applies to segment sizes and offsets below.
-		totalByRemain = (int) currentFile.fileLength;
+		totalByRemain = currentFile.fileLength;
 
 		// chiedo al server le informazioni
 		doyouhaveitresponse first_Dyhi = getDyhi();
@@ -279,7 +279,7 @@ public class UploadWorker {
 			if (first_Dyhi.segsize == -1
 					|| first_Dyhi.segsize > currentFile.fileLength) {
 				currentFile.setSegmentation(false);
-				currentFile.setSegmentSize((int) currentFile.fileLength);
+				currentFile.setSegmentSize(currentFile.fileLength);
 			} else {
 				currentFile.setSegmentation(true);
 				currentFile.setSegmentSize((int) first_Dyhi.segsize);
@@ -303,7 +303,7 @@ public class UploadWorker {
 		String risposta_spedizione="resp=-2";
 
 		// resetta la variabile in quanto deve essere utilizzata nelle spedizioni segmentate
-		totalByRemain =(int)currentFile.fileLength; 
+		totalByRemain =currentFile.fileLength; 
 
 		// The loop allows at most tryNumber (5) consecutive failures per attempt; a successful
 		// segment whose follow-up dyhi returns resp=0 does not reset countOfFails, so failures
@@ -315,7 +315,7 @@ public class UploadWorker {
 			outHandler.sendMessage(outHandler.obtainMessage(
 					1,
 					new UploadHandlerObject(this.currentUploadID,
-							(int) (currentFile.fileLength - totalByRemain)
+							(currentFile.fileLength - totalByRemain)
 							,"Avanzamento"
 							)));
 
@@ -334,7 +334,7 @@ public class UploadWorker {
 						|| first_Dyhi.segsize > currentFile.fileLength) {
 					currentFile.setSegmentation(false);
 					currentFile
-							.setSegmentSize((int) currentFile.fileLength);
+							.setSegmentSize(currentFile.fileLength);
 					currentSeg = -1;
 				} else {
 					currentFile.setSegmentation(true);
@@ -439,7 +439,7 @@ public class UploadWorker {
 		mSegLenght = currentFile.getSegmentSize();
 		if ((segmentStartOffSet + mSegLenght ) > currentFile.fileLength)
 		{
-			mSegLenght = (int)currentFile.fileLength - segmentStartOffSet;
+			mSegLenght = currentFile.fileLength - segmentStartOffSet;
 		}
 		byte[] segmentdata = new byte[mSegLenght];
 		segmentdata = currentFile.getFileByte(segmentStartOffSet, segmentdata.length);
@@ -482,7 +482,7 @@ public class UploadWorker {
 			segmentLenght = currentFile.getSegmentSize();
 			if ((segmentStartOffSet + segmentLenght ) > currentFile.fileLength)
 			{
-				segmentLenght = (int)currentFile.fileLength - segmentStartOffSet;
+				segmentLenght = currentFile.fileLength - segmentStartOffSet;
 				if (segmentLenght < 0)
 					segmentLenght = 0;
 			}
@@ -561,7 +561,7 @@ public class UploadWorker {
 			if (hasSegment == false)
 			{
 				// Non-segmented uploads read the whole file into memory in one array.
-				segmentData = currentFile.getFileByte(0, (int)currentFile.fileLength);
+				segmentData = currentFile.getFileByte(0, currentFile.fileLength);
 			}
 			MultipartByteBody contenuto = new MultipartByteBody(segmentData);
 			this.reqInfo.addPart("fc", contenuto);
@@ -685,7 +685,7 @@ public class UploadWorker {
 			// checksum is left empty.
 			if (SegmentNumber == -1)
 			{
-				segmentLength =  (int)currentFile.fileLength;
+				segmentLength =  currentFile.fileLength;
 				segCheckSum ="";
 				
 			} else {
