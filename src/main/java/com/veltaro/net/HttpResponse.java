@@ -294,8 +294,6 @@ public class HttpResponse implements HttpResponseDelegate {
 		// remainder total minus size.
 		if (size > 0 && _total > 0) {
 
-			float f = (float) size / _total * 100.0f;
-
 			updateCallers(new uploadprogress(_arraypos, size, _total, _total - size));
 		}
 
