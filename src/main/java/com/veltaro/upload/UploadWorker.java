@@ -723,8 +723,8 @@ public class UploadWorker {
 			request.append("&cs=" + currentFile.getCheckSumNew());
 			request.append("&scs=" + segCheckSum);
 			try {
-				// Path, user name and token or password are URL-encoded; if UTF-8 is unsupported
-				// the raw value is sent instead, and the path is then sent empty.
+				// Path, user name, token or password and device name are URL-encoded; if UTF-8 is
+				// unsupported the raw value is sent instead, and the path is then sent empty.
 				request.append("&p=" + URLEncoder.encode(fileP, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				request.append("&p=");
@@ -751,8 +751,11 @@ public class UploadWorker {
 					request.append("&pw=" + currentFile.getCredenziali()[1]);
 			}
 
-			// The device name is appended without URL-encoding.
-			request.append("&pc=" + dev);// Device
+			try {
+				request.append("&pc=" + URLEncoder.encode(dev, "UTF-8"));// Device
+			} catch (UnsupportedEncodingException e) {
+				request.append("&pc=" + dev);
+			}
 			request.append("&ver=1");
 			request.append("&platfm=Android");
 			

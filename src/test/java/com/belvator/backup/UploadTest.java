@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.veltaro.activity.login_mobile;
+import com.veltaro.activity.setting_activity;
 import com.veltaro.utility.commonFunction;
 import com.veltaro.widget.UploadActivity;
 
@@ -170,6 +171,20 @@ public class UploadTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(arrived("erin001", "offline.txt").toPath()));
+	}
+
+	@Test
+	public void aDeviceNameWithAnAmpersandDoesNotSendTheFileAgain() throws Exception {
+		startApp(65536, "gil0001");
+		setting_activity settings = Robolectric.buildActivity(setting_activity.class).setup().get();
+		settings.onPreferenceChange(settings.findPreference("upload_device"), "Anna & Bob");
+		File local = localFile("named.bin", 20000);
+		uploadAnyFile("named.bin");
+		File named = new File(backend.data, "users/gil0001/files/Anna & Bob/named.bin");
+		waitFor(named::isFile);
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(named.toPath()));
+		idle(10);
+		assertEquals(1, dataRequests());
 	}
 
 	@Test
