@@ -1119,28 +1119,20 @@ public class main_tablet_v4 extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(fbBroad, new IntentFilter(
-				"prepare_facebook"));
-
-		registerReceiver(fbBroad, new IntentFilter(
-				"request_facebook_login"));
-
-		registerReceiver(fbBroad, new IntentFilter(
-				"request_share"));
-
-		registerReceiver(fbBroad, new IntentFilter(
-				"share_twitter"));
-
-		registerReceiver(fbBroad, new IntentFilter(
-				"facebook_update"));
-		registerReceiver(fbBroad,
-				new IntentFilter("twitter_update"));
-		registerReceiver(fbBroad,
-				new IntentFilter("close_app"));
-		registerReceiver(fbBroad,
-				new IntentFilter("select_detail"));
-		registerReceiver(fbBroad,
-				new IntentFilter("hide_detail"));
+		IntentFilter filter = new IntentFilter("prepare_facebook");
+		filter.addAction("request_facebook_login");
+		filter.addAction("request_share");
+		filter.addAction("share_twitter");
+		filter.addAction("facebook_update");
+		filter.addAction("twitter_update");
+		filter.addAction("close_app");
+		filter.addAction("select_detail");
+		filter.addAction("hide_detail");
+		// Only this app's own broadcasts reach it: another app could ask it to share or to close.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(fbBroad, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(fbBroad, filter);
 
 		if (commonFunction.getAnalyticsEnabled())
 		{
