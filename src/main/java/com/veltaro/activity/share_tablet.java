@@ -54,10 +54,10 @@ public class share_tablet extends DialogFragment
 	private View	                      contentView;
 	private ImageView	                  icona;
 	/**
-	 * Static, so the file set by newInstance or setFile is shared by every instance; a second
-	 * newInstance call replaces the file of a dialog that is already open.
+	 * This dialog's own file; newInstance also keeps it in the arguments, so a dialog restored
+	 * after a restart shares the same file.
 	 */
-	private static FileNode             myfile;
+	private FileNode                    myfile;
 	// valori della schermata
 	private TextView	                  currentFile;
 	private ScrollView	               contenitore;
@@ -190,6 +190,9 @@ public class share_tablet extends DialogFragment
 	{
 		share_tablet frag = new share_tablet();
 		frag.setFile(sharethis);
+		Bundle args = new Bundle();
+		args.putParcelable("file", sharethis);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -529,6 +532,8 @@ public class share_tablet extends DialogFragment
 			Log.d(TAG, "sto leggendo il file");
 		// Throws if no file was set, so newInstance or setFile must run before the dialog is
 		// shown.
+		if (myfile == null)
+			myfile = getArguments().getParcelable("file");
 		currentFile.setText(myfile.getName());
 		_shareBtn.setEnabled(true);
 
