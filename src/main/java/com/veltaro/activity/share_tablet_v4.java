@@ -56,10 +56,10 @@ public class share_tablet_v4 extends DialogFragment {
 	private Button _shareBtn;
 	private EditText _sub,_pw;
 	/**
-	 * Static, so the file set through newInstance is shared by every instance; a newer dialog
-	 * replaces the file of one still open.
+	 * This dialog's own file; newInstance also keeps it in the arguments, so a dialog restored
+	 * after a restart shares the same file.
 	 */
-	private static FileNode myfile = null;
+	private FileNode myfile = null;
 
 	protected static EmailProviderAbstract emailProvider;
 	private Cursor emailCursor;
@@ -234,6 +234,9 @@ public class share_tablet_v4 extends DialogFragment {
 	public static share_tablet_v4 newInstance(FileNode sharethis) {
 		share_tablet_v4 frag = new share_tablet_v4();
 		frag.setFile(sharethis);
+		Bundle args = new Bundle();
+		args.putParcelable("file", sharethis);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -564,6 +567,8 @@ public class share_tablet_v4 extends DialogFragment {
 		if (DEBUG)Log.d(TAG, "sto leggendo il file");
 
 		// myfile must have been set before the dialog is created, otherwise this throws.
+		if (myfile == null)
+			myfile = getArguments().getParcelable("file");
 		currentFile.setText(myfile.getName());
 		_shareBtn.setEnabled(true);
 		icona.setVisibility(View.GONE);
