@@ -15,7 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.mime.MultipartEntity;
 
 /**
@@ -174,12 +176,13 @@ public class HttpMultiRequest {
 
 	try {
 	    org.apache.http.HttpResponse response;
-	    HttpPost httpPost;
+	    HttpRequestBase httpPost;
 	    
-	    // Only "POST" and "GET" pass, matched case-sensitively. Both are sent through an HttpPost
-	    // object.
-	    if (_httpOp.equals(DEFAULT_OP) || _httpOp.equals("GET"))
+	    // Only "POST" and "GET" pass, matched case-sensitively, each sent with its own method.
+	    if (_httpOp.equals(DEFAULT_OP))
 		httpPost = new HttpPost(_url);
+	    else if (_httpOp.equals("GET"))
+		httpPost = new HttpGet(_url);
 	    else
 		throw new HttpException("Unsupported Method ("+_httpOp+")");   
 	    
@@ -193,7 +196,7 @@ public class HttpMultiRequest {
 	    // The multipart body is attached only for POST. A GET request is sent without a body.
 	    if (DEFAULT_OP.equals(_httpOp.toUpperCase()) == true) {
 		Log.d(mTAG,"pre invio byte file/segmento Post byte da inviare " + _data.getContentLength() + " ");
-		httpPost.setEntity(_data);
+		((HttpPost) httpPost).setEntity(_data);
 		Log.d(mTAG,"end invio byte file/segmento Post byte inviati " + _data.getContentLength() + " ");
 	    }
 	    
