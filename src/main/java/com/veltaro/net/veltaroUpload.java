@@ -1960,11 +1960,11 @@ public class veltaroUpload
 			
 			Log.e(mTAG,"File corrente: \nSeg:"+fileact.HasSegment()+ "\nSegNum:"+fileact.currentSegment + "\nFine:");
 			
-			if (currentUpload < uploadInCorso.size())
+			if (currentUploadIndex < uploadInCorso.size())
 			{
 				try
 				{
-					uploadInCorso.set(currentUpload, fileact);
+					uploadInCorso.set(currentUploadIndex, fileact);
 				} catch (IndexOutOfBoundsException e)
 				{
 					uploadInCorso.add(fileact);
