@@ -725,16 +725,16 @@ public class veltaroUpload
 				String get_dyhi = "";
 				try
 				{
-					fileact.onlyWifi = (mIsWifi ? true : false);
-					if ((mIsWifi && fileact.onlyWifi)
-							|| (!mIsWifi && !fileact.onlyWifi))
+					// A Wi-Fi-only file waits in the list while the device is on another network.
+					if (mIsWifi || !fileact.onlyWifi)
 					{
 						get_dyhi = getDoYouHaveIt(fileact.getCheckSumNew(), "",
 								fileact.getPath() + fileact.filename,
 								fileact.fileLength, fileact.fileLength,
 								fileact.getFileDate(), -1,
 								fileact.getCredenziali(), fileact.getAuthCode());
-					}
+					} else
+						continue;
 
 				} catch (Exception e)
 				{
@@ -1882,15 +1882,15 @@ public class veltaroUpload
 			String get_dyhi = "";
 			try
 			{
-				fileact.onlyWifi = (mIsWifi ? true : false);
-				if ((mIsWifi && fileact.onlyWifi)
-						|| (!mIsWifi && !fileact.onlyWifi))
+				// A Wi-Fi-only file waits in the list while the device is on another network.
+				if (mIsWifi || !fileact.onlyWifi)
 				{
 					get_dyhi = getDoYouHaveIt(fileact.getCheckSumNew(), "",
 							fileact.filePath + fileact.filename,
 							fileact.fileLength, fileact.fileLength,
 							fileact.getFileDate(), -1, fileact.getCredenziali(), fileact.getAuthCode());
-				}
+				} else
+					return "";
 
 			} catch (Exception e)
 			{
