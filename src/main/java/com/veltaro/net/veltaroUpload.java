@@ -757,6 +757,11 @@ public class veltaroUpload
 							StartShareAction(fileact);
 						if (!fileact.isGrouped())
 							RefreshActivityOnSuccess();
+						// Done: off the list, whose next item now stands at i.
+						synchronized (uploadInCorso)
+						{
+							uploadInCorso.remove(i--);
+						}
 						continue;
 					} else if (risposta.resp == 79 || risposta.resp == 80)
 					{
