@@ -2040,18 +2040,18 @@ public class veltaroUpload
 		request.append("&lm=" + dateFile);
 		request.append("&seg=" + segmentNumber);
 		request.append("&thr=p");
-		request.append("&un=" + utilities.Utilities().decypher(credenziali[0]));
+		request.append("&un=" + URLEncoder.encode(utilities.Utilities().decypher(credenziali[0]), "UTF-8"));
 		if (!commonFunction.shouldUseTokenForUpload())
 			request.append("&pw="
-					+ utilities.Utilities().decypher(credenziali[1]));
+					+ URLEncoder.encode(utilities.Utilities().decypher(credenziali[1]), "UTF-8"));
 		else
-			request.append("&token=" + token);
+			request.append("&token=" + URLEncoder.encode(token, "UTF-8"));
 		
 		userserver _um = userserver.UserServer(_contesto);
 		String device = _um.getDeviceName();
 		if (device.length() == 0)
 			device = commonFunction.getUpload_Device();
-		request.append("&pc=" + device);
+		request.append("&pc=" + URLEncoder.encode(device, "UTF-8"));
 		request.append("&ver=1");
 		request.append("&platfm=Android");
 		request.append("&dotnet=Native");
