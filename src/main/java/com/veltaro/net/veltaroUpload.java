@@ -2064,11 +2064,12 @@ public class veltaroUpload
 
 		try
 		{
-			// Sul thread principale la richiesta passa da un AsyncTask
+			// Sul thread principale la richiesta passa da un AsyncTask, on the pool so that it does
+			// not wait behind the upload tasks of the serial executor
 			if (isMainThread)
 			{
 				AsyncTask<String, Void, String> leggi = new DoYouHaveItAsync()
-						.execute("MAI", request.toString());
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "MAI", request.toString());
 				responseStream = leggi.get();
 			} else
 				responseStream = DoYouHaveItSync("MAI", request.toString());
