@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -704,6 +705,18 @@ public class veltaroUpload
 		}
 	}
 
+	/** Shows a message on the main thread, as the upload tasks run on their own threads. */
+	private void showToast(final int message)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				Toast.makeText(_contesto, _contesto.getString(message), Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	private void startNextItem()
 	{
 		int runCount = 0;
@@ -747,9 +760,7 @@ public class veltaroUpload
 					{
 						// File gia presente
 						if (!fileact.isGrouped())
-							Toast.makeText(_contesto,
-									_contesto.getString(R.string.upload_done),
-									Toast.LENGTH_SHORT).show();
+							showToast(R.string.upload_done);
 						else
 							alertMessage(fileact.notificationID,
 									fileact.isGrouped(), fileact.GroupName());
@@ -811,15 +822,11 @@ public class veltaroUpload
 							fileact.getPath(), 0))
 					{
 						if (!fileact.isGrouped())
-							Toast.makeText(_contesto,
-									_contesto.getString(R.string.upload_start),
-									Toast.LENGTH_SHORT).show();
+							showToast(R.string.upload_start);
 					} else
 					{
 						if (!fileact.isGrouped())
-							Toast.makeText(_contesto,
-									_contesto.getString(R.string.upload_error1),
-									Toast.LENGTH_SHORT).show();
+							showToast(R.string.upload_error1);
 					}
 				} else
 				{
@@ -830,15 +837,11 @@ public class veltaroUpload
 							fileact.getPath(), fileact.currentSegment))
 					{
 						if (!fileact.isGrouped())
-							Toast.makeText(_contesto,
-									_contesto.getString(R.string.upload_start),
-									Toast.LENGTH_SHORT).show();
+							showToast(R.string.upload_start);
 					} else
 					{
 						if (!fileact.isGrouped())
-							Toast.makeText(_contesto,
-									_contesto.getString(R.string.upload_error1),
-									Toast.LENGTH_SHORT).show();
+							showToast(R.string.upload_error1);
 					}
 
 				}
@@ -1801,11 +1804,7 @@ public class veltaroUpload
 			if (fileact == null)
 			{
 				if (!fileact.isGrouped())
-					Toast.makeText(
-							_contesto,
-							_contesto
-									.getString(R.string.upload_error1),
-							3000).show();
+					showToast(R.string.upload_error1);
 				return "";
 			}
 
@@ -1814,20 +1813,12 @@ public class veltaroUpload
 			if (fileact.isTooBig())
 			{
 				if (!fileact.isGrouped())
-					Toast.makeText(
-							_contesto,
-							_contesto
-									.getString(R.string.upload_error1),
-							3000).show();
+					showToast(R.string.upload_error1);
 				return "";
 			} else if (!fileact.isValid)
 			{
 				if (!fileact.isGrouped())
-					Toast.makeText(
-							_contesto,
-							_contesto
-									.getString(R.string.upload_error1),
-							3000).show();
+					showToast(R.string.upload_error1);
 				return "";
 			}
 
@@ -1909,9 +1900,7 @@ public class veltaroUpload
 					// File gia presente
 					if (!fileact.isGrouped())
 					{
-						Toast.makeText(_contesto,
-								_contesto.getString(R.string.upload_done),
-								2500).show();
+						showToast(R.string.upload_done);
 					} else
 					{
 						alertMessage(fileact.notificationID,
@@ -1987,15 +1976,11 @@ public class veltaroUpload
 						fileact.getAuthCode(), fileact.filePath, 0))
 				{
 					if (!fileact.isGrouped())
-						Toast.makeText(_contesto,
-								_contesto.getString(R.string.upload_start),
-								Toast.LENGTH_SHORT).show();
+						showToast(R.string.upload_start);
 				} else
 				{
 					if (!fileact.isGrouped())
-						Toast.makeText(_contesto,
-								_contesto.getString(R.string.upload_error1),
-								Toast.LENGTH_SHORT).show();
+						showToast(R.string.upload_error1);
 				}
 				return "";
 			} else
@@ -2007,15 +1992,11 @@ public class veltaroUpload
 						fileact.filePath, sendSegmento))
 				{
 					if (!fileact.isGrouped())
-						Toast.makeText(_contesto,
-								_contesto.getString(R.string.upload_start),
-								Toast.LENGTH_SHORT).show();
+						showToast(R.string.upload_start);
 				} else
 				{
 					if (!fileact.isGrouped())
-						Toast.makeText(_contesto,
-								_contesto.getString(R.string.upload_error1),
-								Toast.LENGTH_SHORT).show();
+						showToast(R.string.upload_error1);
 				}
 			}
 
